@@ -1,0 +1,10 @@
+package com.example.myapplication
+
+// Default content type for list items: always none.
+object MappingItemDefault : (Any?) -> Void? {
+    /**
+     * Returning null for every item puts all rows under one shared content type.
+     */
+    override fun invoke(p1: Any?) = null
+
+}
