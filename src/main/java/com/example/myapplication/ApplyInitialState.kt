@@ -13,7 +13,7 @@ suspend fun applyInitialState(
     model._state.update {
         it.copy(
             deviceID = deviceID,
-            version = version
+            appVersion = version
         )
     }
     model.loadSettings(context)

@@ -6,7 +6,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun InspectorViewModel.autoCleanupLine(lineName: String, direction: String, context: Context) {
+suspend fun InspectorViewModel.autoCleanupLine(lineName: String, direction: String, context: Context) {
     // 按坐标键去重：线路、方向、坐标与里程完全相同的点只保留第一个。
     val points = database?.detectionDao()?.getPointsByLine(lineName, direction) ?: return
     val dupIds = linkedSetOf<Long>()

@@ -325,7 +325,7 @@ object CoordinateOptimizer {
             val corrected = (α * np.mileageValue + β).coerceIn(aL.mileageValue + 1e-4, aR.mileageValue - 1e-4)
             np.copy(
                 mileageValue = corrected,
-                formattedMileage = MileageUtils.formatMileage(corrected),
+                mileageText = MileageUtils.formatMileage(corrected),
                 calibratedMileage = corrected
             )
         }
@@ -404,7 +404,7 @@ object CoordinateOptimizer {
                 latitude = avgLat,
                 longitude = avgLng,
                 mileageValue = tm,
-                formattedMileage = MileageUtils.formatMileage(tm),
+                mileageText = MileageUtils.formatMileage(tm),
                 features = (runInterps.map { it.features }.filter { it.isNotEmpty() } + (existing?.features ?: "")).distinct().joinToString(";"),
                 runCount = runs.size,
                 isAnchor = runInterps.any { it.isAnchor } || (existing != null && Math.abs(existing.mileageValue - tm) < 0.001),

@@ -13,6 +13,9 @@ abstract class DetectionDao {
     @Insert
     abstract suspend fun insertAll(records: List<DetectionRecord>)
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract suspend fun insertSession(session: Session)
+
     @Query("SELECT * FROM detection_records WHERE sessionId = :sessionId ORDER BY timestamp ASC")
     abstract suspend fun getRecordsBySession(sessionId: Long): List<DetectionRecord>
 

@@ -1,5 +1,6 @@
 package com.example.myapplication
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.ForeignKey
 import androidx.room.Index
@@ -11,7 +12,7 @@ import androidx.room.PrimaryKey
  * from scanning the whole table.
  */
 @Entity(
-    tableName = "records",
+    tableName = "detection_records",
     foreignKeys = [ForeignKey(
         entity = Session::class,
         parentColumns = ["id"],
@@ -45,7 +46,7 @@ data class DetectionRecord(
     // 用于计算的里程数值
     val mileageValue: Double = 0.0,
     // 标记是否为推算里程
-    val isEstimated: Boolean = false,
+    @ColumnInfo(name = "gpsLost") val isEstimated: Boolean = false,
 
     // 缺陷类型
     val infrastructure: String = "",
@@ -56,5 +57,8 @@ data class DetectionRecord(
     // 车次/编号
     val trainNumber: String = "",
     // 上下行
-    val lineDirection: String = ""
+    val lineDirection: String = "",
+    val calibratedMileage: Double? = null,
+    val mileageSource: String = "",
+    val isTimeCalibrated: Boolean = false
 )

@@ -10,7 +10,7 @@ suspend fun featureNamesNearMileage(
     // names are dropped, so "A; B,A" becomes "A,B".
     return service.database.detectionDao().getFeaturesNearMileage(
         lineName,
-        state.getLineDirection(),
+        state.lineDirection,
         mileage
     )
         .asSequence()

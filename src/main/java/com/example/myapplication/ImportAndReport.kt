@@ -5,7 +5,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun InspectorViewModel.importAndReport(mode: String, refs: List<MileageReference>, context: Context) {
+suspend fun InspectorViewModel.importAndReport(mode: String, refs: List<MileageReference>, context: Context) {
     withContext(Dispatchers.IO) {
         // Overwrite mode replaces the whole library; any other mode merges into it.
         if (mode == "覆盖") {
@@ -43,7 +43,7 @@ private suspend fun InspectorViewModel.importAndReport(mode: String, refs: List<
     withContext(Dispatchers.Main) {
         Toast.makeText(
             context,
-            if (_state.value.isEnglish()) "Imported ${refs.size}" else "导入完成: ${refs.size}",
+            if (_state.value.isEnglish) "Imported ${refs.size}" else "导入完成: ${refs.size}",
             Toast.LENGTH_SHORT
         ).show()
     }

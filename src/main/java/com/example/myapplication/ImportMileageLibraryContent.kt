@@ -84,7 +84,7 @@ suspend fun importMileageLibraryContent(
                 refs.add(
                     MileageReference(
                         lineName = lineNameVal,
-                        direction = finalDir,
+                        lineDirection = finalDir,
                         latitude = (if (idxLat != -1) parts[idxLat] else parts[2]).toDouble(),
                         longitude = (if (idxLng != -1) parts[idxLng] else parts[3]).toDouble(),
                         mileageValue = mValue,

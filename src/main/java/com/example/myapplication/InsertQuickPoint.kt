@@ -20,12 +20,12 @@ internal suspend fun InspectorViewModel.insertQuickPoint(
     if (isManualCoordinate) {
         // Manual-coordinate mode: store the resolved mileage directly as an anchor
         val ref = MileageReference(
-            roadId = effectiveLine, direction = effectiveDir,
+            lineName = effectiveLine, lineDirection = effectiveDir,
             latitude = effectiveLat, longitude = effectiveLng,
-            mileageMeters = resolvedMileage,
-            displayMileage = MileageUtils.formatMileage(resolvedMileage),
-            remarks = feat, isAnchor = true,
-            accuracy = resolvedMileage
+            mileageValue = resolvedMileage,
+            mileageText = MileageUtils.formatMileage(resolvedMileage),
+            features = feat, isAnchor = true,
+            calibratedMileage = resolvedMileage
         )
         database?.detectionDao()?.insertMileageRefs(listOf(ref))
         // 物理计算：补录后直接进行拟合校准
@@ -50,18 +50,18 @@ internal suspend fun InspectorViewModel.insertQuickPoint(
         if (m != null && mismatch > 1.0) {
             // The warning touches UI, so it runs on the main dispatcher.
             withContext(Dispatchers.Main) {
-                showQuickPointWarning(context, state)
+                showQuickPointNotice(context, state)
             }
         }
     }
 
     val ref = MileageReference(
-        roadId = effectiveLine, direction = effectiveDir,
+        lineName = effectiveLine, lineDirection = effectiveDir,
         latitude = effectiveLat, longitude = effectiveLng,
-        mileageMeters = realMileage,
-        displayMileage = MileageUtils.formatMileage(resolvedMileage),
-        remarks = feat, isAnchor = true,
-        accuracy = resolvedMileage
+        mileageValue = realMileage,
+        mileageText = MileageUtils.formatMileage(resolvedMileage),
+        features = feat, isAnchor = true,
+        calibratedMileage = resolvedMileage
     )
     // Calibration and anchor reloads follow the insert so they can see the new anchor.
     database?.detectionDao()?.insertMileageRefs(listOf(ref))

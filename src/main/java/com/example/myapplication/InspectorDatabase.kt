@@ -9,9 +9,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 
 @Database(
     entities = [
-        LineBoundaryEntity::class, FeatureEntity::class, MappingSessionEntity::class, 
-        ScanRecordEntity::class, AnchorDefinitionEntity::class, IgnoredFeatureEntity::class,
-        MileageReferenceEntity::class
+        DetectionRecord::class, Session::class, MileageReference::class, TemporaryMappingPoint::class
     ],
     version = 7,
     exportSchema = true

@@ -69,5 +69,6 @@ data class InspectorState(
     val optimizationProgress: String = "",
     val diagnosticMsg: String = "",
     val libraryHealthSummary: String = "未巡检",
-    val isLibraryReliable: Boolean = true
+    val isLibraryReliable: Boolean = true,
+    val isSaving: Boolean = false
 )

@@ -26,12 +26,12 @@ internal suspend fun InspectorViewModel.runSmartOptimize(
 ) {
     // Without a database, nothing is optimized and the references are only refreshed.
     val rawRefs0 = database?.detectionDao()?.getPointsByLine(lineName, direction) ?: run {
-        withContext(Dispatchers.Main) { refreshMileageRefs() }
+        withContext(Dispatchers.Main) { loadAllAnchors() }
         return
     }
     // With no stored points, the flow stops after the first step.
     if (rawRefs0.isEmpty()) {
-        withContext(Dispatchers.Main) { optimizeStep1() }
+        withContext(Dispatchers.Main) { resetRefsState(this@runSmartOptimize) }
         return
     }
     // 过滤异常公里标数据
@@ -43,7 +43,7 @@ internal suspend fun InspectorViewModel.runSmartOptimize(
     }
     val filtered = rawRefs0.size - rawRefs.size
     if (filtered > 0) Log.w("doSmartOptimize", "Filtered out $filtered abnormal points (mileage out of -1..200)")
-    withContext(Dispatchers.Main) { optimizeStep2(isEn) }
+    withContext(Dispatchers.Main) { setAnchorIdentifyingState(this@runSmartOptimize, isEn) }
 
     val anchors = rawRefs.filter { it.isAnchor }
     val mappingPoints = rawRefs.map {
@@ -51,13 +51,13 @@ internal suspend fun InspectorViewModel.runSmartOptimize(
         MappingPoint(it.latitude, it.longitude, distFromStart, it.features, true, it.id, it.isAnchor)
     }
 
-    withContext(Dispatchers.Main) { optimizeStep3(isEn) }
+    withContext(Dispatchers.Main) { setDeduplicatingState(this@runSmartOptimize, isEn) }
     val deduplicated = CoordinateOptimizer.deduplicateByDistance(mappingPoints, 0.5, -1.0)
 
-    withContext(Dispatchers.Main) { optimizeStep4(isEn) }
+    withContext(Dispatchers.Main) { setSmoothingState(this@runSmartOptimize, isEn) }
     val monotonicPoints = CoordinateOptimizer.smoothMonotonicity(deduplicated)
 
-    withContext(Dispatchers.Main) { optimizeStep5(isEn) }
+    withContext(Dispatchers.Main) { setSplineCalibrationState(this@runSmartOptimize, isEn) }
     // 至少两个锚点才做样条校准，否则沿用原有里程
     val calibratedPoints = if (anchors.size >= 2) {
         CoordinateOptimizer.hermiteSplineCalibrate(monotonicPoints, anchors)
@@ -69,7 +69,7 @@ internal suspend fun InspectorViewModel.runSmartOptimize(
     // lines up here and in the drift pass below.
     var finalPoints = monotonicPoints.mapIndexed { i, p -> p.copy(distFromStart = calibratedPoints[i]) }
 
-    withContext(Dispatchers.Main) { optimizeStep6(isEn) }
+    withContext(Dispatchers.Main) { setGpsDriftState(this@runSmartOptimize, isEn) }
 
     // GPS 漂移检测：多次采集(≥10)且有锚点时，把漂移段附近的非锚点吸附到里程最接近的锚点
     val maxConsecutive = rawRefs.maxOfOrNull { it.runCount } ?: 1
@@ -103,7 +103,7 @@ internal suspend fun InspectorViewModel.runSmartOptimize(
                     latitude = p.lat,
                     longitude = p.lng,
                     mileageValue = p.distFromStart,
-                    mileage = "",
+                    mileageText = "",
                     features = p.features,
                     isAnchor = p.isAnchor
                 )
@@ -123,7 +123,7 @@ internal suspend fun InspectorViewModel.runSmartOptimize(
         }
     }
 
-    withContext(Dispatchers.Main) { optimizeStep7(isEn) }
+    withContext(Dispatchers.Main) { WritingDatabaseStatus(this@runSmartOptimize, isEn).run() }
 
     // 生成新库点：公里标取坐标最近的原始点，校准里程取计算结果
     val finalRefs = finalPoints.map { p ->
@@ -137,7 +137,7 @@ internal suspend fun InspectorViewModel.runSmartOptimize(
             latitude = p.lat,
             longitude = p.lng,
             mileageValue = newMileage,
-            mileage = MileageUtils.formatMileage(newMileage),
+            mileageText = MileageUtils.formatMileage(newMileage),
             features = p.features,
             isAnchor = p.isAnchor,
             calibratedMileage = p.distFromStart

@@ -9,10 +9,11 @@ import kotlin.math.max
 import kotlin.math.min
 
 // 核心位置定位流水线
-private suspend fun InspectorService.processLocationUpdate(
+suspend fun InspectorService.processLocationUpdate(
     loc: Location, currentTime: Long, smoothedSpeed: Float, physicalMVal: Double,
     state: InspectorState, isInitialFix: Boolean, displacementDist: Double
 ) {
+    val mileageBeforeFix = lastValidMileage
     try {
         // 航向变化检测
         if (loc.hasBearing()) {
@@ -37,7 +38,7 @@ private suspend fun InspectorService.processLocationUpdate(
         val isCacheValid = nearestPointList.isNotEmpty() && (currentTime - lastCacheTime) < 5000 && distMoved < maxAllowedSnapDist
 
         if (!isCacheValid) {
-            nearestPointList = withContext(Dispatchers.IO) { findNearestFresh(state, this@processLocationUpdate, loc) }
+            nearestPointList = withContext(Dispatchers.IO) { nearestMileageReferences(this@processLocationUpdate, loc, state) }
             cachedNearestPoints = nearestPointList
             lastCacheTime = currentTime
             lastCacheLat = loc.latitude
@@ -117,14 +118,14 @@ private suspend fun InspectorService.processLocationUpdate(
                 if (finalLineName != snappedLineName) {
                     finalLineName = snappedLineName
                 }
-                finalFeatures = withContext(Dispatchers.IO) { applyLineAndMileage(this@processLocationUpdate, finalLineName, state, finalMileage) }
-                _serviceState.update { it.copy(displayMileage = finalMileage, formattedMileage = MileageUtils.formatMileage(finalMileage), lineName = finalLineName, currentFeatures = finalFeatures) }
+                finalFeatures = withContext(Dispatchers.IO) { featureNamesNearMileage(this@processLocationUpdate, finalLineName, state, finalMileage) }
+                _serviceState.update { it.copy(mileageValue = finalMileage, currentMileage = MileageUtils.formatMileage(finalMileage), lineName = finalLineName, currentFeatures = finalFeatures) }
                 this@processLocationUpdate.lastValidMileage = finalMileage
             }
         }
 
         if (isMappingActive && loc.accuracy <= 60f && loc.speed > 0.1f) {
-            val lastPt = withContext(Dispatchers.IO) { findLastMappingPoint(this@processLocationUpdate) }
+            val lastPt = withContext(Dispatchers.IO) { lastTemporaryPoint(this@processLocationUpdate) }
             val lastDist = lastPt?.distFromStart ?: 0.0
 
             val minDistThreshold = if (smoothedSpeed < 10f) 1.0 else 2.5
@@ -134,7 +135,7 @@ private suspend fun InspectorService.processLocationUpdate(
             // would fill the buffer with near-duplicates.
             if (mappingTotalDist + displacementDist - lastDist >= minDistThreshold) {
                 mappingTotalDist += displacementDist
-                val p = TemporaryMappingPoint(currentLat = loc.latitude, currentLng = loc.longitude, distFromStart = mappingTotalDist, timestamp = System.currentTimeMillis(), direction = state.lineDirection)
+                val p = TemporaryMappingPoint(lat = loc.latitude, lng = loc.longitude, distFromStart = mappingTotalDist, features = "", timestamp = System.currentTimeMillis(), isAnchor = false, lineDirection = state.lineDirection)
                 // The add and the flush at 50 points happen under one lock, so no point is added
                 // while a batch is being taken.
                 synchronized(mappingBuffer) { mappingBuffer.add(p); mappingPointsCounter.incrementAndGet(); if (mappingBuffer.size >= 50) saveMappingBatch() }
@@ -142,10 +143,9 @@ private suspend fun InspectorService.processLocationUpdate(
         }
 
         // GPS 恢复校准：如果之前丢了信号，现在恢复了，计算并记录里程漂移
-        if ((isGpsLost || gpsRecoveryPending)&& lastValidMileage > 0.0) {
-            // Drift is measured against lastValidMileage. When matching ran earlier in this call,
-            // that value already holds finalMileage, so the drift comes out as 0.
-            val calculatedDrift = finalMileage - lastValidMileage
+        if ((isGpsLost || gpsRecoveryPending)&& mileageBeforeFix > 0.0) {
+            // Drift is measured against the dead-reckoned mileage held before this fix.
+            val calculatedDrift = finalMileage - mileageBeforeFix
 
             // 记录这段空白期的时间范围和漂移量
             pendingCalibrations.add(Triple(gpsLostStartTime, currentTime, calculatedDrift))
@@ -161,8 +161,8 @@ private suspend fun InspectorService.processLocationUpdate(
         adjustLocationStrategy()
         _serviceState.update {
             it.copy(
-                displayMileage = finalMileage,
-                formattedMileage = MileageUtils.formatMileage(finalMileage),
+                mileageValue = finalMileage,
+                currentMileage = MileageUtils.formatMileage(finalMileage),
                 lineName = finalLineName,
                 currentFeatures = finalFeatures,
                 mappingPointCount = mappingPointsCounter.get(),

@@ -35,7 +35,7 @@ import java.util.Locale
  * on each use, so every value comes from the current snapshot.
  */
 @Composable
-private fun MappingScreenBody(
+fun MappingScreenBody(
     uiState: State<InspectorState>,
     viewModel: InspectorViewModel,
     form: State<ManualAnchorForm>,
@@ -151,7 +151,7 @@ private fun MappingScreenBody(
                 } else {
                     ""
                 }
-                viewModel.updateManualAnchorForm(manualAnchorFormOf(form).copy(mileageText = lastWheel))
+                viewModel.updateManualAnchorForm(manualAnchorFormOf(form).copy(mileage = lastWheel))
                 viewModel.showDialog(DialogType.END_MAPPING)
             },
             modifier = Modifier

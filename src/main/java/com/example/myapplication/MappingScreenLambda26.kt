@@ -19,7 +19,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -67,17 +66,15 @@ internal class MappingScreenLambda26(
                     // Rows have no key, so Compose tracks them by position; switching pages reuses
                     // row slots by index.
                     LazyColumn(content = {
-                        val composerLambda =
-                            composableLambdaInstance(
-                                -632812321,
-                                true,
-                                MappingScreenItemsDefault4(list, viewModel, uiState)
-                            ) as @Composable LazyItemScope.(Int) -> Unit
+                        // Passed as is: a Kotlin cast of a ComposableLambda to a 4-argument
+                        // function type fails at run time (its arity check sees Function2 first).
+                        val composerLambda: @Composable LazyItemScope.(Int) -> Unit =
+                            MappingItemContent(list, viewModel, uiState)
                         items(
                             count = list.size,
                             key = null,
-                            contentType = MappingScreenItemsDefault3(
-                                MappingScreenItemsDefault1,
+                            contentType = MappingItemContentType(
+                                MappingItemDefault,
                                 list
                             ),
                             itemContent = composerLambda
@@ -104,7 +101,7 @@ internal class MappingScreenLambda26(
                     }
                     TextButton(
                         onClick = onPrevious,
-                        content = `ComposableSingletons$MainScreensKt`.`lambda-7`
+                        content = ComposableSingletonsMainScreens.`lambda-7`
                     )
                     // Whether the jump-to-page dialog is open; remembered, so it survives
                     // recomposition of this row.
@@ -134,7 +131,7 @@ internal class MappingScreenLambda26(
                                 true,
                                 MappingScreenDialog4(pageCount, state5, currentPage, state2)
                             ) as @Composable () -> Unit,
-                            title = `ComposableSingletons$MainScreensKt`.`lambda-9`,
+                            title = ComposableSingletonsMainScreens.`lambda-9`,
                             text = rememberComposableLambda(
                                 -1935606954,
                                 true,
@@ -151,7 +148,7 @@ internal class MappingScreenLambda26(
                     }
                     TextButton(
                         onClick = onNext,
-                        content = `ComposableSingletons$MainScreensKt`.`lambda-10`
+                        content = ComposableSingletonsMainScreens.`lambda-10`
                     )
                 }
             }

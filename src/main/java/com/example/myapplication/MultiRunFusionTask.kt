@@ -25,7 +25,7 @@ class MultiRunFusionTask(
         // Fusion needs at least two sessions, so fewer stops here and the user is told on the main
         // thread.
         if (sessionIds.size < 2) {
-            withContext(Dispatchers.Main) { showTooFewSessions(context, isEn, sessionIds) }
+            withContext(Dispatchers.Main) { showRunCountToast(context, isEn, sessionIds) }
             return
         }
 
@@ -39,8 +39,8 @@ class MultiRunFusionTask(
             records.filter { !(it.mileageValue < -1.0) && !(it.mileageValue > 200.0) }.map { rec ->
                 val infra = if (rec.infrastructure == "ESTIMATED") "" else rec.infrastructure
                 MileageReference(lineName = lineName, lineDirection = direction,
-                    lat = rec.latitude, lon = rec.longitude, mileage = rec.mileageValue,
-                    originalMileage = rec.mileage, description = infra, weight = 1, isAnchor = false)
+                    latitude = rec.latitude, longitude = rec.longitude, mileageValue = rec.mileageValue,
+                    mileageText = rec.mileage, features = infra, runCount = 1, isAnchor = false)
             }
         }
 
@@ -48,14 +48,14 @@ class MultiRunFusionTask(
         // Indices refer to positions in allRuns, after short sessions were already dropped.
         val runsToFuse = if (outlierIndices.isNotEmpty()) allRuns.filterIndexed { idx, _ -> idx !in outlierIndices.toSet() } else allRuns
         if (runsToFuse.size < 2) {
-            withContext(Dispatchers.Main) { showTooFewRuns(context, isEn) }
+            withContext(Dispatchers.Main) { showAllOutliersToast(context, isEn) }
             return
         }
 
         val existingAnchors = viewModel.database?.detectionDao()?.getPointsByLine(lineName, direction) ?: emptyList()
         val allRefs = allRuns.flatten()
 
-        val fusedRefs = CoordinateOptimizer.multiRunFusionIncremental(existingAnchors, allRefs, context.fusedRunsCallback(isEn))
+        val fusedRefs = CoordinateOptimizer.multiRunFusionIncremental(existingAnchors, allRefs, { checkFusionOffset(context, isEn, it) })
         // An empty fusion result returns before any delete, so stored points stay as they were.
         if (fusedRefs.isEmpty()) return
 
@@ -69,6 +69,6 @@ class MultiRunFusionTask(
             fusedRefs.chunked(1000).forEach { batch -> dao?.insertMileageRefs(batch); delay(5); yield() }
         }
 
-        withContext(Dispatchers.Main) { finishFusion(outlierIndices, runsToFuse, context, isEn) }
+        withContext(Dispatchers.Main) { showFusedToast(context, isEn, outlierIndices, runsToFuse); viewModel.loadAllAnchors() }
     }
 }

@@ -5,7 +5,7 @@ fun multiRunNoLibraryToast(context: android.content.Context, model: InspectorVie
     android.widget.Toast
         .makeText(
             context,
-            if (model.state.value.isEnglish()) "No library data found, import first" else "坐标库为空，请先导入数据",
+            if (model.state.value.isEnglish) "No library data found, import first" else "坐标库为空，请先导入数据",
             android.widget.Toast.LENGTH_SHORT
         )
         .show()

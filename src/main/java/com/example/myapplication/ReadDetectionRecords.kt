@@ -73,21 +73,21 @@ fun Context.readDetectionRecords(
                         DetectionRecord(
                             sessionId = rawSessionId,
                             timestamp = ts,
-                            verticalPeak = pv,
-                            horizontalPeak = ph,
+                            verticalAcc = pv,
+                            horizontalAcc = ph,
                             latitude = (if (idxLat != -1) cols[idxLat] else cols[1]).toDoubleOrNull() ?: 0.0,
                             longitude = (if (idxLon != -1) cols[idxLon] else cols[2]).toDoubleOrNull() ?: 0.0,
                             speed = (if (idxSpeed != -1) cols[idxSpeed].toFloatOrNull() ?: 0f else 0f) / 3.6f,
-                            level = if (idxLevel != -1) cols[idxLevel] else "NORMAL",
-                            combinedPeak = if (idxPeak != -1) cols[idxPeak].toFloatOrNull() ?: 0f else 0f,
-                            railwayMileage = if (idxRailway != -1) cols[idxRailway] else "",
-                            distanceInMeters = if (idxDist != -1) cols[idxDist].toDoubleOrNull() ?: 0.0 else 0.0,
+                            alertLevel = if (idxLevel != -1) cols[idxLevel] else "NORMAL",
+                            alertValue = if (idxPeak != -1) cols[idxPeak].toFloatOrNull() ?: 0f else 0f,
+                            mileage = if (idxRailway != -1) cols[idxRailway] else "",
+                            mileageValue = if (idxDist != -1) cols[idxDist].toDoubleOrNull() ?: 0.0 else 0.0,
                             isEstimated = if (idxEst != -1) cols[idxEst] == "是" else false,
-                            uniqueFingerprint = if (idxFeature != -1) cols[idxFeature] else "",
-                            rawLine = if (idxLine != -1) cols[idxLine] else "",
+                            infrastructure = if (idxFeature != -1) cols[idxFeature] else "",
+                            lineName = if (idxLine != -1) cols[idxLine] else "",
                             vehicleType = if (idxVeh != -1) cols[idxVeh] else "",
                             trainNumber = if (idxTrain != -1) cols[idxTrain] else "",
-                            direction = if (idxDir != -1) cols[idxDir] else ""
+                            lineDirection = if (idxDir != -1) cols[idxDir] else ""
                         )
                     )
                 } catch (e: Exception) {

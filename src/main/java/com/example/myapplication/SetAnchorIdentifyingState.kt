@@ -3,10 +3,10 @@ package com.example.myapplication
 import kotlinx.coroutines.flow.update
 
 /**
- * Replaces only computingMessage; isEn picks English, otherwise Chinese text.
+ * Replaces only optimizationProgress; isEn picks English, otherwise Chinese text.
  */
 internal fun setAnchorIdentifyingState(model: InspectorViewModel, isEn: Boolean) {
     model._state.update { it.copy(
-        computingMessage = if (isEn) "Filtering & identifying anchors..." else "识别锚点..."
+        optimizationProgress = if (isEn) "Filtering & identifying anchors..." else "识别锚点..."
     ) }
 }

@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.update
  */
 internal fun setDeduplicatingState(model: InspectorViewModel, isEn: Boolean) {
     model._state.update { it.copy(
-        computingMessage = if (isEn) "Deduplicating..." else "去重精简..."
+        optimizationProgress = if (isEn) "Deduplicating..." else "去重精简..."
     ) }
 }

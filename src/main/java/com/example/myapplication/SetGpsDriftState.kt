@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.update
  */
 internal fun setGpsDriftState(model: InspectorViewModel, isEn: Boolean) {
     model._state.update { it.copy(
-        computingMessage = if (isEn) "Detecting GPS drift..." else "GPS漂移检测..."
+        optimizationProgress = if (isEn) "Detecting GPS drift..." else "GPS漂移检测..."
     ) }
 }

@@ -28,10 +28,10 @@ import androidx.compose.ui.unit.sp
 class SettingsAnimatedContent(
     private val uiState: State<InspectorState>,
     private val viewModel: InspectorViewModel
-) : @Composable AnimatedContentScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(state: AnimatedContentScope, step: Int) {
+    operator fun invoke(state: AnimatedContentScope, step: Int) {
         // A positive step means a guided calibration is in progress
         if (step > 0) {
             Column {

@@ -24,7 +24,7 @@ import java.util.Locale
  * Holds the screen's dependencies so the composable body can read them without passing parameters;
  * every edit goes through viewModel.updateSettings with this context.
  */
-private class SettingsScreenContent(
+class SettingsScreenContent(
     val viewModel: InspectorViewModel,
     val context: Context,
     val uiState: State<InspectorState>,
@@ -37,8 +37,8 @@ private class SettingsScreenContent(
             horizontalAlignment = Alignment.Start
         ) {
             TechSettingItem(
-                title = Trans.sensorSensitivity(uiState.value.isEnglish()),
-                subtitle = Trans.sensitivityDesc(uiState.value.isEnglish()),
+                title = Trans.sensorSensitivity(uiState.value.isEnglish),
+                subtitle = Trans.sensitivityDesc(uiState.value.isEnglish),
                 icon = { SensitivityIcon() }
             ) { SensitivityItemContent() }
 
@@ -68,8 +68,8 @@ private class SettingsScreenContent(
             )
 
             TechSettingItem(
-                title = if (uiState.value.isEnglish()) "Global Gain" else "全局灵敏度增益 (Gain)",
-                subtitle = if (uiState.value.isEnglish()) "Magnifies all values." else "成倍放大晃动数值，用于对齐仪器。",
+                title = if (uiState.value.isEnglish) "Global Gain" else "全局灵敏度增益 (Gain)",
+                subtitle = if (uiState.value.isEnglish) "Magnifies all values." else "成倍放大晃动数值，用于对齐仪器。",
                 icon = { GainIcon() }
             ) { GainItemContent() }
 
@@ -98,8 +98,8 @@ private class SettingsScreenContent(
             )
 
             TechSettingItem(
-                title = if (uiState.value.isEnglish()) "Amplitude Compensation" else "分轴幅值补偿 (Scale)",
-                subtitle = if (uiState.value.isEnglish()) "Fine-tune X/Z axis sensitivity." else "精确微调水平与垂直轴的增益系数。",
+                title = if (uiState.value.isEnglish) "Amplitude Compensation" else "分轴幅值补偿 (Scale)",
+                subtitle = if (uiState.value.isEnglish) "Fine-tune X/Z axis sensitivity." else "精确微调水平与垂直轴的增益系数。",
                 icon = { ScaleIcon() }
             )
 
@@ -151,4 +151,10 @@ private class SettingsScreenContent(
             }
         }
     }
+
+    @Composable
+    fun SensitivityItemContent() = SettingsFilterAlphaLabel(uiState)()
+
+    @Composable
+    fun GainItemContent() = SettingsBaseGainLabel(uiState)()
 }

@@ -37,9 +37,9 @@ internal fun SettingsScreenContent7(uiState: State<InspectorState>, viewModel: I
         horizontalAlignment = Alignment.Start,
     ) {
         TechSettingItem(
-            title = if (uiState.value.isEnglish()) "App Diagnostics" else "应用诊断与日志",
-            subtitle = if (uiState.value.isEnglish()) "Export logs for troubleshooting." else "导出运行日志以帮助开发者定位异常。",
-            icon = ComposableSingletonsMainScreensKt.diagnosticsIcon,
+            title = if (uiState.value.isEnglish) "App Diagnostics" else "应用诊断与日志",
+            subtitle = if (uiState.value.isEnglish) "Export logs for troubleshooting." else "导出运行日志以帮助开发者定位异常。",
+            icon = ComposableSingletonsMainScreens.diagnosticsIcon,
         )
 
         Row(
@@ -55,7 +55,7 @@ internal fun SettingsScreenContent7(uiState: State<InspectorState>, viewModel: I
                 shape = RoundedCornerShape(8.dp),
                 border = BorderStroke(1.dp, techAccent.copy(alpha = 0.5f)),
             ) {
-                SettingsButtonContent2(uiState)
+                SettingsExportLabel(uiState)(this)
             }
             // Clearing logs runs at once with no confirmation, unlike the factory reset below.
             OutlinedButton(
@@ -64,7 +64,7 @@ internal fun SettingsScreenContent7(uiState: State<InspectorState>, viewModel: I
                 shape = RoundedCornerShape(8.dp),
                 border = BorderStroke(1.dp, techGridColor),
             ) {
-                SettingsButtonContent4(uiState)
+                SettingsClearLabel(uiState)(this)
             }
         }
 
@@ -75,7 +75,7 @@ internal fun SettingsScreenContent7(uiState: State<InspectorState>, viewModel: I
         // The red heading marks the start of the destructive actions, so anything placed below it
         // should be equally serious.
         Text(
-            Trans.dangerZone(uiState.value.isEnglish()),
+            Trans.dangerZone(uiState.value.isEnglish),
             color = techAlertRed,
             fontSize = 11.sp,
             fontWeight = FontWeight.Black,
@@ -83,9 +83,9 @@ internal fun SettingsScreenContent7(uiState: State<InspectorState>, viewModel: I
         )
 
         TechSettingItem(
-            title = if (uiState.value.isEnglish()) "Factory Reset" else "清除所有数据",
-            subtitle = if (uiState.value.isEnglish()) "Permanently delete all records." else "清空所有检测历史、坐标库及授权。",
-            icon = ComposableSingletonsMainScreensKt.factoryResetIcon,
+            title = if (uiState.value.isEnglish) "Factory Reset" else "清除所有数据",
+            subtitle = if (uiState.value.isEnglish) "Permanently delete all records." else "清空所有检测历史、坐标库及授权。",
+            icon = ComposableSingletonsMainScreens.factoryResetIcon,
         )
 
         // Confirmation dialog shown before wiping all data
@@ -99,7 +99,7 @@ internal fun SettingsScreenContent7(uiState: State<InspectorState>, viewModel: I
             colors = ButtonDefaults.outlinedButtonColors(contentColor = techAlertRed),
             border = BorderStroke(1.dp, techAlertRed.copy(alpha = 0.5f)),
         ) {
-            SettingsButtonContent3(uiState)
+            SettingsClearAllLabel(uiState)(this)
         }
 
         // The reset button only raises this flag, so no data is touched until the dialog's confirm

@@ -22,5 +22,5 @@ internal fun RowScope.SettingsScreenContent8(uiState: State<InspectorState>) {
     // The icon has no content description because the label next to it already names the action.
     Icon(Icons.AutoMirrored.Filled.HelpOutline, null, modifier = Modifier.size(18.dp), tint = techTextSecondary)
     Spacer(Modifier.width(8.dp))
-    Text(Trans.aboutHelp(uiState.value.isEnglish()), color = techTextSecondary)
+    Text(Trans.aboutHelp(uiState.value.isEnglish), color = techTextSecondary)
 }

@@ -47,7 +47,7 @@ internal class SettingsVehicleContent(
                 // Makes this vehicle the active one
                 IconButton(
                     onClick = {
-                        viewModel.updateSettings(context, uiState.value.copy(name = config.name))
+                        viewModel.updateSettings(context, uiState.value.copy(defaultVehicleName = config.name))
                     }
                 ) {
                     // Tint alone marks the active vehicle; isDefault comes from the caller, not

@@ -18,7 +18,7 @@ suspend fun shareRawData(c: Context, id: Long, alertsOnly: Boolean, model: Inspe
 
         withContext(Dispatchers.IO) {
 
-            buildRawDataFile(file, model, id, alertsOnly)
+            RawDataExporter(file, model, id, alertsOnly).export()
         }
 
         val intent = Intent(Intent.ACTION_SEND).apply {

@@ -6,7 +6,7 @@ import android.widget.Toast
 /**
  * Language comes from isEn; a null exception message shows as "null".
  */
-private fun showDiagnoseFailure(context: Context, isEn: Boolean, e: Exception) {
+fun showDiagnoseFailure(context: Context, isEn: Boolean, e: Exception) {
     Toast.makeText(
         context,
         if (isEn) "Diagnose failed: ${e.message}" else "诊断失败: ${e.message}",

@@ -6,10 +6,10 @@ import android.widget.Toast
 /**
  * The text follows the state's language and is shown long.
  */
-private fun showQuickPointNotice(context: Context, state: InspectorState) {
+fun showQuickPointNotice(context: Context, state: InspectorState) {
     Toast.makeText(
         context,
-        if (state.isEnglish()) {
+        if (state.isEnglish) {
             "Notice: Large difference from GPS estimate"
         } else {
             "提示：输入里程与GPS预估差异较大"

@@ -4,7 +4,7 @@ package com.example.myapplication
 fun smartOptimizeNoLibraryToast(context: android.content.Context, model: InspectorViewModel) {
     android.widget.Toast.makeText(
         context,
-        if (model.state.value.isEnglish()) "No library data found, import first" else "坐标库为空，请先导入数据",
+        if (model.state.value.isEnglish) "No library data found, import first" else "坐标库为空，请先导入数据",
         android.widget.Toast.LENGTH_SHORT
     ).show()
 }

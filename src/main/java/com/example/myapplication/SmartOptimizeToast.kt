@@ -17,7 +17,7 @@ class SmartOptimizeToast(
 ) {
     fun show() {
         // 触发 UI 刷新
-        model._state.update { it.copy(isOptimizing = false, optimizeStatus = "") }
+        model._state.update { it.copy(isOptimizing = false, optimizationProgress = "") }
         
         val statusText = when (element?.health) {
             LibraryHealth.POOR -> ""

@@ -1,7 +1,11 @@
 package com.example.myapplication
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "temporary_mapping_points")
 data class TemporaryMappingPoint(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val lat: Double,
     val lng: Double,
     val distFromStart: Double,

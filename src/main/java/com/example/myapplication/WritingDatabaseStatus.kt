@@ -11,6 +11,6 @@ class WritingDatabaseStatus(
 ) {
     fun run() {
         // isEn selects the English text; otherwise the escaped localized string is shown.
-        viewModel._state.update { it.copy(statusText = if (isEn) "Writing to database..." else "\u5199\u5165\u6570\u636e\u5e93...") }
+        viewModel._state.update { it.copy(optimizationProgress = if (isEn) "Writing to database..." else "\u5199\u5165\u6570\u636e\u5e93...") }
     }
 }

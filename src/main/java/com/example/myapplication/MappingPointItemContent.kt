@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-class MappingItemContent(
+class MappingPointItemContent(
         private val items: List<MappingPoint>,
         private val viewModel: InspectorViewModel,
         private val uiState: State<InspectorState>
