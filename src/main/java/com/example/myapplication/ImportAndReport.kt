@@ -7,10 +7,10 @@ import kotlinx.coroutines.withContext
 
 suspend fun InspectorViewModel.importAndReport(mode: String, refs: List<MileageReference>, context: Context) {
     withContext(Dispatchers.IO) {
-        // Overwrite mode replaces the whole library; any other mode merges into it.
-        if (mode == "覆盖") {
-            database?.detectionDao()?.overwriteMileageLibrary(refs)
-        } else {
+        // In both modes an incoming anchor takes the place of a nearby existing one (else Replace
+        // doubles the anchors); overwrite mode then replaces the lines' non-anchor points, any
+        // other mode appends.
+        run {
             val incomingAnchors = refs.filter { it.isAnchor }
             val dao = database?.detectionDao()
             if (incomingAnchors.isNotEmpty()) {
@@ -33,7 +33,7 @@ suspend fun InspectorViewModel.importAndReport(mode: String, refs: List<MileageR
                     if (dup != null) dao?.deletePointById(dup.id)
                 }
             }
-            dao?.insertMileageRefs(refs)
+            if (mode == "覆盖") dao?.overwriteMileageLibrary(refs) else dao?.insertMileageRefs(refs)
         }
         // Each line and direction pair is recalibrated once, after the write.
         refs.asSequence().map { it.lineName to it.lineDirection }.distinct().toList().forEach { (line, dir) ->

@@ -19,7 +19,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -66,10 +65,10 @@ internal class MappingScreenLambda26(
                     // Rows have no key, so Compose tracks them by position; switching pages reuses
                     // row slots by index.
                     LazyColumn(content = {
-                        // Passed as is: a Kotlin cast of a ComposableLambda to a 4-argument
-                        // function type fails at run time (its arity check sees Function2 first).
+                        // Called directly: a class with a composable function supertype gets no
+                        // working bridge, so it must not be passed as a function object.
                         val composerLambda: @Composable LazyItemScope.(Int) -> Unit =
-                            MappingItemContent(list, viewModel, uiState)
+                            { MappingItemContent(list, viewModel, uiState)(this, it) }
                         items(
                             count = list.size,
                             key = null,
@@ -126,17 +125,9 @@ internal class MappingScreenLambda26(
                         val onDismiss = remember { { writeBoolean(state2, false) } }
                         AlertDialog(
                             onDismissRequest = onDismiss,
-                            confirmButton = rememberComposableLambda(
-                                -814996271,
-                                true,
-                                MappingScreenDialog4(pageCount, state5, currentPage, state2)
-                            ) as @Composable () -> Unit,
+                            confirmButton = { MappingScreenDialog4(pageCount, state5, currentPage, state2)() },
                             title = ComposableSingletonsMainScreens.`lambda-9`,
-                            text = rememberComposableLambda(
-                                -1935606954,
-                                true,
-                                MappingScreenDialog5(state5)
-                            ) as @Composable () -> Unit
+                            text = { MappingScreenDialog5(state5)() }
                         )
                     }
                     // Keyed on pageCount, so the captured limit is refreshed when the number of

@@ -81,9 +81,9 @@ internal class MappingScreenDialog4(
     private val state5: MutableState<String>,
     private val currentPage: MutableIntState,
     private val state2: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         TextButton(onClick = {
             MappingScreenLambda26.readString(state5).trim().toIntOrNull()?.let {
                 currentPage.intValue = it.coerceIn(1, maxOf(pageCount, 1)) - 1
@@ -94,9 +94,9 @@ internal class MappingScreenDialog4(
 }
 
 /** Page number field of the jump-to-page dialog. */
-internal class MappingScreenDialog5(private val state5: MutableState<String>) : @Composable () -> Unit {
+internal class MappingScreenDialog5(private val state5: MutableState<String>) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         OutlinedTextField(
             value = MappingScreenLambda26.readString(state5),
             onValueChange = { MappingScreenLambda26.writeString(state5, it) },

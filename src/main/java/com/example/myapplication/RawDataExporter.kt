@@ -27,14 +27,14 @@ class RawDataExporter(
                     if (alertsOnly && (r.alertLevel == "NORMAL" || r.alertLevel == "")) continue
                     val line = String.format(
                         Locale.US,
-                        "",
-                        SimpleDateFormat("", Locale.US).format(Date(r.timestamp)),
+                        "%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s\n",
+                        SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date(r.timestamp)),
                         csvEscape(model.formatMileage(r.mileageValue)),
                         r.latitude, r.longitude, r.speed * 3.6f,
                         r.verticalAcc, r.horizontalAcc, r.alertValue,
                         csvEscape(r.alertLevel), csvEscape(r.infrastructure),
                         csvEscape(r.lineName), csvEscape(r.lineDirection), csvEscape(r.vehicleType), csvEscape(r.trainNumber),
-                        if (r.isEstimated) "" else "",
+                        if (r.isEstimated) "是" else "",
                         r.mileageValue
                     )
                     fos.write(line.toByteArray())

@@ -11,6 +11,7 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -34,16 +35,24 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 
 /** Drives the app as a user would: MainActivity with its bound InspectorService, read through Compose semantics. */
-class AppDriver(consented: Boolean = true, permission: Boolean = true, english: Boolean = false) {
+class AppDriver(consented: Boolean? = true, permission: Boolean = true, english: Boolean? = false) {
     val app: Context = RuntimeEnvironment.getApplication()
-    val service: InspectorService = Robolectric.buildService(InspectorService::class.java).create().get()
+    val service: InspectorService
     val controller: ActivityController<MainActivity>
     val activity: MainActivity
     val viewModel: InspectorViewModel
 
     init {
-        app.getSharedPreferences("rail_settings", Context.MODE_PRIVATE).edit()
-            .putBoolean("has_consented", consented).putBoolean("is_english", english).commit()
+        // Room's database is a process-wide singleton: each test starts on a fresh one.
+        InspectorDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        // So is androidx's AndroidViewModelFactory, which would hand the view model an earlier test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // null keeps what an earlier start stored
+        val prefs = app.getSharedPreferences("rail_settings", Context.MODE_PRIVATE).edit()
+        consented?.let { prefs.putBoolean("has_consented", it) }
+        english?.let { prefs.putBoolean("is_english", it) }
+        prefs.commit()
+        service = Robolectric.buildService(InspectorService::class.java).create().get()
         if (permission) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -92,6 +101,14 @@ class AppDriver(consented: Boolean = true, permission: Boolean = true, english: 
         idle()
     }
 
+    /** Clicks the [index]th checkbox or switch (toggleable nodes carry no text of their own). */
+    fun toggle(index: Int = 0) {
+        val n = nodes(true).filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        if (n.size <= index) fail("no toggle #$index in ${texts()}")
+        n[index].config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
     /** Types into the [index]th text field. */
     fun type(index: Int, value: String) {
         val f = nodes(true).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
@@ -108,6 +125,8 @@ class AppDriver(consented: Boolean = true, permission: Boolean = true, english: 
     fun gps(lat: Double, lng: Double, speed: Float = 10f) {
         val loc = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lng; this.speed = speed; accuracy = 5f; time = System.currentTimeMillis()
+            // ShadowLocationManager drops a fix less than the requested interval after the last one, by this clock.
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         val before = service.serviceState.value
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(loc)
