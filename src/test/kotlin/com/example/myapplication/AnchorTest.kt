@@ -49,6 +49,7 @@ class AnchorTest {
         d.idleUntil("anchor inserted") { anchors(d).size == 1 }
         d.click("INSERT ANCHOR")
         submit(d, line, "15.83", "30.0075") // 5 km off
+        d.waitFor("CONFIRM MILEAGE")
         d.click("Cancel")
         d.click("INSERT ANCHOR")
         submit(d, line, "15.83", "30.0075")

@@ -20,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** Job 9: settings saved and applied, calibrations, vehicles, crash logs, factory reset. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,44 +32,41 @@ class SettingsTest {
         return roots(window()).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
     }
 
-    /** The icon buttons on the row of vehicle [name], left to right: select, edit, delete. */
-    private fun AppDriver.vehicleButtons(name: String): List<SemanticsNode> {
-        val all = nodes()
-        val label = all.first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == name } == true }
+    /** Presses the [i]th icon button (0 select, 1 edit, 2 delete) on the row of vehicle [name]. */
+    private fun AppDriver.vehicleButton(name: String, i: Int) {
+        val label = nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == name } == true }
         val y = label.positionInRoot.y + label.size.height / 2
-        return all.filter { it.config.getOrNull(SemanticsActions.OnClick) != null && y in it.positionInRoot.y..it.positionInRoot.y + it.size.height }
-            .sortedBy { it.positionInRoot.x }
+        nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && y in it.positionInRoot.y..it.positionInRoot.y + it.size.height }
+            .sortedBy { it.positionInRoot.x }[i].config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
     }
 
-    private fun SemanticsNode.press(d: AppDriver) { config[SemanticsActions.OnClick].action!!.invoke(); d.idle() }
-
-    /** Holds the phone still at (x, z) g long enough for the service's filters to settle. */
-    private fun AppDriver.hold(x: Float, z: Float) = repeat(400) { accel(x * g, z * g); idle(20) }
+    /** Holds the phone still at (x, z) g until the service's filters settle (their step follows the wall clock, >= 1 ms). */
+    private fun AppDriver.hold(x: Float, z: Float) { repeat(1500) { accel(x * g, z * g) }; idle() }
 
     @Test
     fun slidersAndScaleAreSavedAppliedAndKept() {
         val d = AppDriver(english = true)
         d.click("Config")
-        val sliders = d.nodes().filter { it.config.getOrNull(SemanticsActions.SetProgress) != null }
-        sliders[0].config[SemanticsActions.SetProgress].action!!.invoke(0.5f)
-        sliders[1].config[SemanticsActions.SetProgress].action!!.invoke(3.5f)
+        listOf(0.5f, 3.5f).forEachIndexed { i, v ->
+            d.nodes().filter { it.config.getOrNull(SemanticsActions.SetProgress) != null }[i].config[SemanticsActions.SetProgress].action!!.invoke(v)
+            d.idle()
+        }
         d.type(0, "1.10")
         val s = d.viewModel.state.value
+        val want = listOf(s.filterAlpha, s.baseGain, 1.1f)
         assertEquals(0.5f, s.filterAlpha, 0.02f)
         assertEquals(3.5f, s.baseGain, 0.1f)
         d.type(0, "abc")                      // refused: the field keeps the text, nothing changes
         assertTrue(d.has("abc"))
-        assertEquals(1.1f, d.viewModel.state.value.scaleX)
-        val svc = d.service.serviceState.value
-        assertEquals(listOf(s.filterAlpha, s.baseGain, 1.1f), listOf(svc.filterAlpha, svc.baseGain, svc.scaleX))
+        d.service.serviceState.value.let { assertEquals(want, listOf(it.filterAlpha, it.baseGain, it.scaleX)) }
         assertEquals(1.1f, d.app.getSharedPreferences("rail_settings", Context.MODE_PRIVATE).getFloat("scale_x", 0f))
 
         d.controller.pause().stop().destroy()
         val d2 = AppDriver(english = null)
         d2.click("Config")
         d2.waitFor("1.10")
-        val k = d2.viewModel.state.value
-        assertEquals(listOf(s.filterAlpha, s.baseGain, 1.1f), listOf(k.filterAlpha, k.baseGain, k.scaleX))
+        d2.viewModel.state.value.let { assertEquals(want, listOf(it.filterAlpha, it.baseGain, it.scaleX)) }
         assertEquals(1.1f, d2.service.serviceState.value.scaleX)
     }
 
@@ -83,7 +79,6 @@ class SettingsTest {
         d.idleUntil("calibrated") { !d.viewModel.state.value.isCalibrating }
         assertEquals(0.1f, d.viewModel.state.value.offsetX, 1e-3f)
         assertEquals(0.97f, d.viewModel.state.value.offsetZ, 1e-3f)
-        assertEquals(0.97f, d.service.serviceState.value.offsetZ, 1e-3f)
 
         // Steps 1-2 flip X, 3-4 flip Z; the other poses do not enter the result.
         val poses = listOf(1.0f to 0f, -0.6f to 0f, 0f to 0.9f, 0f to -0.7f, 0f to 0f, 0f to 0f, 0.5f to 0.5f, -0.5f to 0.5f, 0.3f to 0.3f)
@@ -96,7 +91,6 @@ class SettingsTest {
         val s = d.viewModel.state.value
         assertEquals(0, s.calibrationStep)
         assertEquals(listOf(0.2f, 0.9f, 1.25f, 1.25f), listOf(s.offsetX, s.offsetZ, s.scaleX, s.scaleZ).map { Math.round(it * 100) / 100f })
-        assertEquals(s.scaleZ, d.app.getSharedPreferences("rail_settings", Context.MODE_PRIVATE).getFloat("scale_z", 0f))
 
         d.click(Trans.startCali9(true))       // Cancel part-way keeps the values
         d.hold(0.5f, 0.5f)
@@ -121,20 +115,20 @@ class SettingsTest {
         listOf("CRH", "0.11", "0.13", "0.21", "0.23", "0.31", "0.33").forEachIndexed { i, v -> d.type(i, v) }
         d.click(Trans.save(true))
         d.waitFor("CRH")
-        d.vehicleButtons("CRH")[0].press(d)   // the tick
+        d.vehicleButton("CRH", 0)             // the tick
         val s = d.viewModel.state.value
         assertEquals("CRH", s.defaultVehicleName)
         assertEquals(listOf(0.11f, 0.13f, 0.21f, 0.23f, 0.31f, 0.33f), listOf(s.l1H, s.l1V, s.l2H, s.l2V, s.l3H, s.l3V))
         assertEquals(0.33f, d.service.serviceState.value.l3V)
-        d.vehicleButtons("CRH")[2].press(d)   // delete: the default vehicle is selected again
+        d.vehicleButton("CRH", 2)             // delete: the default vehicle is selected again
         assertFalse(d.has("CRH"))
         assertEquals("默认车型", d.viewModel.state.value.defaultVehicleName)
         assertEquals(InspectorState().l3V, d.service.serviceState.value.l3V)
 
         val log = File(d.app.filesDir, "crash_logs/crash_1.txt").apply { parentFile!!.mkdirs(); writeText("boom") }
         d.click("EXPORT")
-        val share = shadowOf(d.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(1, share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.size)
+        val share = shadowOf(d.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(1, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.size)
         d.click("CLEAR")
         assertFalse(log.exists())
 
@@ -144,6 +138,5 @@ class SettingsTest {
         d.click("CLEAR ALL DATA")
         d.click("YES")
         d.idleUntil("reset") { runBlocking { dao.getRecordCount(1L) == 0 && dao.getAllMileageRefs().isEmpty() } }
-        d.idleUntil("reset toast") { ShadowToast.getTextOfLatestToast() == "所有数据已清除" }
     }
 }

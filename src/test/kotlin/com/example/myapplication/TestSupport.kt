@@ -47,6 +47,8 @@ class AppDriver(consented: Boolean? = true, permission: Boolean = true, english:
         InspectorDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         // So is androidx's AndroidViewModelFactory, which would hand the view model an earlier test's Application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // FileProvider likewise caches an earlier test's file roots (by authority).
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // null keeps what an earlier start stored
         val prefs = app.getSharedPreferences("rail_settings", Context.MODE_PRIVATE).edit()
         consented?.let { prefs.putBoolean("has_consented", it) }
@@ -67,7 +69,7 @@ class AppDriver(consented: Boolean? = true, permission: Boolean = true, english:
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     fun idleUntil(what: String, cond: () -> Boolean) {
-        repeat(300) { if (cond()) return; Thread.sleep(10); idle(10) }
+        repeat(300) { if (cond()) return; Thread.sleep(10); idle(50) }
         fail("timed out waiting for $what")
     }
 

@@ -10,7 +10,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
-class StartApp {
+class StartAppTest {
     @Test
     fun startsAndShowsEveryScreen() {
         val d = AppDriver(english = true)
