@@ -14,6 +14,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -24,6 +25,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -49,6 +51,12 @@ class AppDriver(consented: Boolean? = true, permission: Boolean = true, english:
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // FileProvider likewise caches an earlier test's file roots (by authority).
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // Compose's main-thread dispatcher outlives a test too: when a test ends with its run still posted, the looper
+        // reset drops that message and the dispatcher waits for it for good (no effect, no bindService, in later tests).
+        (AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher).let { u ->
+            fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+            synchronized(field("lock").get(u)!!) { listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { field(it).setBoolean(u, false) } }
+        }
         // null keeps what an earlier start stored
         val prefs = app.getSharedPreferences("rail_settings", Context.MODE_PRIVATE).edit()
         consented?.let { prefs.putBoolean("has_consented", it) }
