@@ -69,6 +69,7 @@ class InspectorService : Service(), SensorEventListener, LocationListener {
     @Volatile var isGpsLost = false
     @Volatile var gpsRecoveryPending = false
     @Volatile var gpsLostStartTime = 0L
+    @Volatile var gpsLostMileage = 0.0
     var tunnelEntryLat = 0.0
     var tunnelEntryLng = 0.0
     val pendingCalibrations: MutableList<Triple<Long, Long, Double>> = java.util.Collections.synchronizedList(mutableListOf())
@@ -233,7 +234,7 @@ class InspectorService : Service(), SensorEventListener, LocationListener {
         windowStart = 0L
         _serviceState.update {
             it.copy(isRecording = true, currentSessionId = sessionId, vehicleType = vehicleType,
-                trainNumber = trainNumber.ifBlank { it.trainNumber }, lineDirection = direction)
+                trainNumber = trainNumber.ifBlank { InspectorState().trainNumber }, lineDirection = direction)
         }
     }
 
@@ -308,7 +309,9 @@ class InspectorService : Service(), SensorEventListener, LocationListener {
         lastFixTime = now
         if (isGpsLost) gpsRecoveryPending = true
         val state = _serviceState.value
-        val physical = if (lastValidMileage > 0.0) MileageUtils.calculateDisplacedMileage(lastValidMileage, displacement, state.lineDirection) else 0.0
+        // After a loss the displacement runs from the last real fix, so it starts from the mileage held there.
+        val base = if (isGpsLost && gpsLostMileage > 0.0) gpsLostMileage else lastValidMileage
+        val physical = if (base > 0.0) MileageUtils.calculateDisplacedMileage(base, displacement, state.lineDirection) else 0.0
         val pointsBefore = mappingPointsCounter.get()
         _serviceState.update {
             it.copy(latitude = loc.latitude, longitude = loc.longitude, speed = speed, gpsAccuracy = loc.accuracy,
@@ -328,6 +331,7 @@ class InspectorService : Service(), SensorEventListener, LocationListener {
         if (!isGpsLost) {
             isGpsLost = true
             gpsLostStartTime = lastFixTime
+            gpsLostMileage = lastValidMileage
             tunnelEntryLat = prev.latitude
             tunnelEntryLng = prev.longitude
             _serviceState.update { it.copy(isGpsLost = true) }

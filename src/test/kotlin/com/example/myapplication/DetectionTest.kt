@@ -6,6 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import kotlin.math.abs
 
 /** Job 2: a detection session with alert levels, line and mileage from the library, GPS loss. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,13 +53,18 @@ class DetectionTest {
         val d = AppDriver()
         libraryAndStart(d)
         for (i in 0..2) { d.idle(1000); d.gps(30.0 + i * 0.00005, 120.0); Thread.sleep(60) }
+        val atLastFix = d.service.serviceState.value.mileageValue
         d.service.checkGpsLost(System.currentTimeMillis() + 6000)
         assertTrue(d.service.serviceState.value.isGpsLost)
+        val estimate = d.service.serviceState.value.mileageValue
         feed(d, 0f, 3)
         d.idle(1000)
         d.gps(30.00015, 120.0)
         assertTrue(!d.service.serviceState.value.isGpsLost)
-        assertEquals(1, d.service.pendingCalibrations.size)
+        // The recovery fix is 5.6 m past the last real fix; the dead-reckoned distance is not added on top.
+        val recovered = d.service.serviceState.value.mileageValue
+        assertEquals(0.0056, abs(recovered - atLastFix), 0.0005)
+        assertEquals(recovered - estimate, d.service.pendingCalibrations.single().third, 1e-9)
         d.click("停止检测")
         val dao = d.viewModel.database!!.detectionDao()
         val id = d.service.serviceState.value.currentSessionId
