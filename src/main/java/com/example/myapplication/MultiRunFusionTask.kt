@@ -53,7 +53,7 @@ class MultiRunFusionTask(
         }
 
         val existingAnchors = viewModel.database?.detectionDao()?.getPointsByLine(lineName, direction) ?: emptyList()
-        val allRefs = allRuns.flatten()
+        val allRefs = runsToFuse.flatten()
 
         val fusedRefs = CoordinateOptimizer.multiRunFusionIncremental(existingAnchors, allRefs, { checkFusionOffset(context, isEn, it) })
         // An empty fusion result returns before any delete, so stored points stay as they were.

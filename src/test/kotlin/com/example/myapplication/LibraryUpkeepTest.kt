@@ -43,6 +43,12 @@ class LibraryUpkeepTest {
             dao.insertAll((0 until 12).map { DetectionRecord(sessionId = 1, timestamp = 1000L + it, verticalAcc = 0f, horizontalAcc = 0f,
                 latitude = 30.0 + it * 0.0009, longitude = 116.0, speed = 10f, alertLevel = "", mileageValue = 1.0 + it * 0.1,
                 lineName = "OPT", lineDirection = "下行") })
+            // Line FUS: three runs within 1 m of the track and a fourth 40 m east of it.
+            dao.insertMileageRefs((0..10).map { ref("FUS", 1.0 + it * 0.1, anchor = it == 0 || it == 10) })
+            for (run in 0..3) dao.insertSession(Session(10L + run, 1000))
+            for (run in 0..3) dao.insertAll((0 until 12).map { DetectionRecord(sessionId = 10L + run, timestamp = 1000L + it,
+                verticalAcc = 0f, horizontalAcc = 0f, latitude = 30.0 + it * 0.00082, longitude = 116.0 + listOf(0.0, 5e-6, -5e-6, 4.2e-4)[run],
+                speed = 10f, alertLevel = "", mileageValue = 1.0 + it * 0.091, lineName = "FUS", lineDirection = "下行") })
         }
         d.click("Mapping")
 
@@ -61,6 +67,9 @@ class LibraryUpkeepTest {
         val optimized = d.points("OPT")
         d.pass("MULTI-RUN FUSION", "OPT", "Need at least 2 runs (found 1)")
         assertEquals(optimized, d.points("OPT"))
+        d.pass("MULTI-RUN FUSION", "FUS", "Fused 3 runs incrementally")
+        val fused = d.points("FUS").filter { !it.isAnchor }
+        assertTrue(fused.isNotEmpty() && fused.all { MileageUtils.calculateDistance(it.latitude, 116.0, it.latitude, it.longitude) < 1.0 })
 
         d.click("HEALTH DIAGNOSIS")
         var share: Intent? = null
