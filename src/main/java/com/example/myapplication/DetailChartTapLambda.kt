@@ -26,10 +26,9 @@ override fun invoke(): Any? {
             .takeIf { it != -1 } ?: 0
         with(density) {
             val pw = pointWidthDp.floatValue.dp.toPx()
-            val pad = 50.dp.toPx()
-            // The cursor is at the centre of the point, after 50 dp of padding. With pw = 30 px
-            // and realIdx = 4, that gives 4·30 + 15 + pad.
-            val cursorX = realIdx * pw + pw / 2 + pad
+            // The cursor is at the centre of the point. With pw = 30 px and realIdx = 4, that
+            // gives 4·30 + 15.
+            val cursorX = realIdx * pw + pw / 2
             // 动画移动滚动条
             scope.launch {
                 val target = (cursorX - scrollState.viewportSize / 2f).toInt()

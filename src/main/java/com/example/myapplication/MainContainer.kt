@@ -16,12 +16,14 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Speed
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -65,64 +67,69 @@ fun MainContainer(viewModel: InspectorViewModel, service: InspectorService?) {
         Triple(Trans.config(en), Icons.Default.Settings, Screen.Settings)
     )
 
-    Scaffold(
-        containerColor = techDeepBlue,
-        topBar = {
-            Row(
-                modifier = Modifier.fillMaxWidth().background(techDeepBlue).statusBarsPadding().padding(horizontal = 16.dp, vertical = 4.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Text(Trans.appName(en), color = techAccent, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                TextButton(onClick = { viewModel.updateSettings(context, uiState.value.copy(isEnglish = !uiState.value.isEnglish)) }) {
-                    Text(if (en) "中" else "EN", color = techAccent, fontSize = 12.sp)
+    // One dark scheme from the palette, so that text and dialogs that set no colour of their own stay readable.
+    MaterialTheme(colorScheme = darkColorScheme(primary = techAccent, onPrimary = techDeepBlue, background = techDeepBlue,
+        onBackground = techTextPrimary, surface = techCardBg, surfaceContainerHigh = techCardBg, onSurface = techTextPrimary,
+        onSurfaceVariant = techTextSecondary)) {
+        Scaffold(
+            containerColor = techDeepBlue,
+            topBar = {
+                Row(
+                    modifier = Modifier.fillMaxWidth().background(techDeepBlue).statusBarsPadding().padding(horizontal = 16.dp, vertical = 4.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text(Trans.appName(en), color = techAccent, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                    TextButton(onClick = { viewModel.updateSettings(context, uiState.value.copy(isEnglish = !uiState.value.isEnglish)) }) {
+                        Text(if (en) "中" else "EN", color = techAccent, fontSize = 12.sp)
+                    }
                 }
-            }
-        },
-        bottomBar = {
-            NavigationBar(containerColor = techCardBg) {
-                for ((label, icon, screen) in tabs) {
-                    val current = currentScreen.value
-                    // History stays selected while one of its details is open.
-                    val selected = current == screen || (screen == Screen.History && current is Screen.Detail)
-                    NavigationBarItem(
-                        selected = selected,
-                        onClick = { currentScreen.value = screen },
-                        icon = { Icon(icon, contentDescription = null) },
-                        label = { Text(label, fontSize = 11.sp) },
-                        colors = NavigationBarItemDefaults.colors(
-                            selectedIconColor = techAccent, selectedTextColor = techAccent,
-                            unselectedIconColor = techTextSecondary, unselectedTextColor = techTextSecondary,
-                            indicatorColor = techGridColor
+            },
+            bottomBar = {
+                NavigationBar(containerColor = techCardBg) {
+                    for ((label, icon, screen) in tabs) {
+                        val current = currentScreen.value
+                        // History stays selected while one of its details is open.
+                        val selected = current == screen || (screen == Screen.History && current is Screen.Detail)
+                        NavigationBarItem(
+                            selected = selected,
+                            onClick = { currentScreen.value = screen },
+                            icon = { Icon(icon, contentDescription = null) },
+                            label = { Text(label, fontSize = 11.sp) },
+                            colors = NavigationBarItemDefaults.colors(
+                                selectedIconColor = techAccent, selectedTextColor = techAccent,
+                                unselectedIconColor = techTextSecondary, unselectedTextColor = techTextSecondary,
+                                indicatorColor = techGridColor
+                            )
                         )
-                    )
+                    }
                 }
             }
+        ) { innerPadding ->
+            MainContainerContent(viewModel, uiState, context, currentScreen, dialogState)(innerPadding)
         }
-    ) { innerPadding ->
-        MainContainerContent(viewModel, uiState, context, currentScreen, dialogState)(innerPadding)
-    }
 
-    if (!uiState.value.hasConsented) {
-        AlertDialog(
-            onDismissRequest = {},
-            containerColor = techCardBg,
-            title = { Text(Trans.privacyTitle(en), color = techTextPrimary) },
-            text = { Text(Trans.privacyMsg(en), color = techTextSecondary, fontSize = 13.sp) },
-            confirmButton = { TextButton(onClick = { viewModel.agreePrivacy(context) }) { Text(Trans.agree(en), color = techAccent) } },
-            dismissButton = { TextButton(onClick = { (context as? Activity)?.finish() }) { Text(Trans.refuse(en), color = techAlertRed) } }
-        )
-    } else if (showRationale.value) {
-        AlertDialog(
-            onDismissRequest = { showRationale.value = false },
-            containerColor = techCardBg,
-            title = { Text(Trans.permissionTitle(en), color = techTextPrimary) },
-            text = { Text(Trans.locationRationale(en), color = techTextSecondary, fontSize = 13.sp) },
-            confirmButton = {
-                TextButton(onClick = {
-                    showRationale.value = false
-                    permissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
-                }) { Text(Trans.gotIt(en), color = techAccent) }
-            }
-        )
+        if (!uiState.value.hasConsented) {
+            AlertDialog(
+                onDismissRequest = {},
+                containerColor = techCardBg,
+                title = { Text(Trans.privacyTitle(en), color = techTextPrimary) },
+                text = { Text(Trans.privacyMsg(en), color = techTextSecondary, fontSize = 13.sp) },
+                confirmButton = { TextButton(onClick = { viewModel.agreePrivacy(context) }) { Text(Trans.agree(en), color = techAccent) } },
+                dismissButton = { TextButton(onClick = { (context as? Activity)?.finish() }) { Text(Trans.refuse(en), color = techAlertRed) } }
+            )
+        } else if (showRationale.value) {
+            AlertDialog(
+                onDismissRequest = { showRationale.value = false },
+                containerColor = techCardBg,
+                title = { Text(Trans.permissionTitle(en), color = techTextPrimary) },
+                text = { Text(Trans.locationRationale(en), color = techTextSecondary, fontSize = 13.sp) },
+                confirmButton = {
+                    TextButton(onClick = {
+                        showRationale.value = false
+                        permissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+                    }) { Text(Trans.gotIt(en), color = techAccent) }
+                }
+            )
+        }
     }
 }

@@ -131,10 +131,10 @@ fun MiniThresholdChart(config: VehicleConfig) {
 }
 
 /**
- * Scrollable-width chart: one point per value after a 50.dp left padding, each point centred in
- * its own slot of width (width - 50.dp) / count, so point i sits at 50.dp + i * pw + pw / 2 (the
- * geometry DetailChartTapLambda scrolls to). L2/L3 thresholds are dashed lines; the selected point
- * is highlighted with its mileage text. A tap selects the point whose slot holds the tap.
+ * Scrollable-width chart: one point per value, each centred in its own slot of width
+ * width / count, so point i sits at i * pw + pw / 2 (the geometry DetailChartTapLambda scrolls
+ * to). L2/L3 thresholds are dashed lines; the selected point is highlighted with its mileage text.
+ * A tap selects the point whose slot holds the tap.
  */
 @Composable
 fun InteractiveChart(
@@ -154,29 +154,24 @@ fun InteractiveChart(
     Canvas(
         modifier.pointerInput(count) {
             detectTapGestures { tap ->
-                if (count > 0) {
-                    val pad = 50.dp.toPx()
-                    val pw = (size.width - pad) / count
-                    if (pw > 0f) onSelect(((tap.x - pad) / pw).toInt().coerceIn(0, count - 1))
-                }
+                if (count > 0) onSelect((tap.x / (size.width / count)).toInt().coerceIn(0, count - 1))
             }
         }
     ) {
-        val pad = 50.dp.toPx()
         val bottom = size.height - 20.dp.toPx()
         val top = topPadding + 16.dp.toPx()
         val maxVal = maxOf(accData.maxOrNull() ?: 0f, level3Threshold * 1.2f, 0.01f)
         fun yOf(v: Float) = bottom - (v / maxVal).coerceIn(0f, 1f) * (bottom - top)
-        drawLine(TechGridColor, Offset(pad, bottom), Offset(size.width, bottom), 1f)
+        drawLine(TechGridColor, Offset(0f, bottom), Offset(size.width, bottom), 1f)
         val dash = PathEffect.dashPathEffect(floatArrayOf(10f, 10f))
         listOf(level2Threshold to TechAlertOrange, level3Threshold to TechAlertRed).forEachIndexed { i, (t, c) ->
             val y = yOf(t)
-            drawLine(c, Offset(pad, y), Offset(size.width, y), 2f, pathEffect = dash)
+            drawLine(c, Offset(0f, y), Offset(size.width, y), 2f, pathEffect = dash)
             drawText(measurer, "L${i + 2}", Offset(4.dp.toPx(), y - 8.sp.toPx()), TextStyle(color = c, fontSize = 10.sp))
         }
         if (count == 0) return@Canvas
-        val pw = (size.width - pad) / count
-        fun xOf(i: Int) = pad + i * pw + pw / 2
+        val pw = size.width / count
+        fun xOf(i: Int) = i * pw + pw / 2
         val path = Path()
         accData.forEachIndexed { i, v -> if (i == 0) path.moveTo(xOf(i), yOf(v)) else path.lineTo(xOf(i), yOf(v)) }
         drawPath(path, lineColor, style = Stroke(width = 2f))

@@ -36,6 +36,8 @@ class HistoryDetailTest {
         d.waitFor(Trans.missionReport(true))
         d.click("L3")   // an alert row selects its point
         d.waitFor("${Trans.mileage(true)}: K10+020")
+        d.tapScrolled(3f)   // the chart's first point, in a chart only 3 points (18 dp) wide
+        d.waitFor("${Trans.mileage(true)}: K10+000")
 
         d.click("EXPORT")
         d.click(Trans.exportAlerts(true))

@@ -12,6 +12,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -124,6 +125,16 @@ class AppDriver(consented: Boolean? = true, permission: Boolean = true, english:
         val f = nodes(true).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
         f[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
+    }
+
+    /** Taps the horizontally scrolled content [xDp] dp from its left edge, at mid height. */
+    fun tapScrolled(xDp: Float) {
+        val b = nodes(false).first { it.config.contains(SemanticsProperties.HorizontalScrollAxisRange) }.boundsInWindow
+        val x = b.left + xDp * activity.resources.displayMetrics.density
+        val t = SystemClock.uptimeMillis()
+        window().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, b.center.y, 0))
+        window().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, b.center.y, 0))
+        idle(100)
     }
 
     fun accel(x: Float, z: Float) {
