@@ -23,7 +23,6 @@ import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -67,10 +66,7 @@ fun MainContainer(viewModel: InspectorViewModel, service: InspectorService?) {
         Triple(Trans.config(en), Icons.Default.Settings, Screen.Settings)
     )
 
-    // One dark scheme from the palette, so that text and dialogs that set no colour of their own stay readable.
-    MaterialTheme(colorScheme = darkColorScheme(primary = techAccent, onPrimary = techDeepBlue, background = techDeepBlue,
-        onBackground = techTextPrimary, surface = techCardBg, surfaceContainerHigh = techCardBg, onSurface = techTextPrimary,
-        onSurfaceVariant = techTextSecondary)) {
+    MaterialTheme(colorScheme = TechColorScheme) {
         Scaffold(
             containerColor = techDeepBlue,
             topBar = {

@@ -1,5 +1,6 @@
 package com.example.myapplication
 
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.ui.graphics.Color
 
 // Dark "tech" palette. Each colour is defined once; the lower-case names are the same values
@@ -25,3 +26,8 @@ val TechNeonGreen = Color(0xFF00E676)
 @get:JvmName("techAlertOrangeAlias") val techAlertOrange = TechAlertOrange
 @get:JvmName("techAlertYellowAlias") val techAlertYellow = TechAlertYellow
 @get:JvmName("techNeonGreenAlias") val techNeonGreen = TechNeonGreen
+
+// One dark scheme from the palette, so that text and dialogs that set no colour of their own stay readable.
+val TechColorScheme = darkColorScheme(primary = TechAccent, onPrimary = TechDeepBlue, background = TechDeepBlue,
+    onBackground = TechTextPrimary, surface = TechCardBg, surfaceContainerHigh = TechCardBg, onSurface = TechTextPrimary,
+    onSurfaceVariant = TechTextSecondary)
