@@ -256,9 +256,9 @@ object CoordinateOptimizer {
                 segExisting, segNew
             )
 
-            // Segment half EWMA
+            // Segment half EWMA (its interpolation needs the new points sorted by mileage)
             val fused = segmentEWMAFusion(
-                segExisting, alignedNew, segExisting.maxOfOrNull { it.runCount } ?: 1
+                segExisting, alignedNew.sortedBy { it.mileageValue }, segExisting.maxOfOrNull { it.runCount } ?: 1
             )
             result.addAll(fused)
         }
@@ -405,7 +405,8 @@ object CoordinateOptimizer {
                 longitude = avgLng,
                 mileageValue = tm,
                 mileageText = MileageUtils.formatMileage(tm),
-                features = (runInterps.map { it.features }.filter { it.isNotEmpty() } + (existing?.features ?: "")).distinct().joinToString(";"),
+                features = (runInterps.map { it.features } + (existing?.takeIf { Math.abs(it.mileageValue - tm) < 0.001 }?.features ?: ""))
+                    .filter { it.isNotEmpty() }.distinct().joinToString(";"),
                 runCount = runs.size,
                 isAnchor = runInterps.any { it.isAnchor } || (existing != null && Math.abs(existing.mileageValue - tm) < 0.001),
                 calibratedMileage = tm
@@ -423,6 +424,8 @@ object CoordinateOptimizer {
         if (runs.size < 3) return emptyList()
         val outliers = mutableListOf<Int>()
         val mileages = runs.flatMap { run -> run.map { it.mileageValue } }.distinct().sorted()
+        // interpolateRef needs each run sorted by mileage; they are sorted once here.
+        val sortedRuns = runs.map { run -> run.sortedBy { it.mileageValue } }
         
         for (runIdx in runs.indices) {
             val run = runs[runIdx].sortedBy { it.mileageValue }
@@ -430,9 +433,7 @@ object CoordinateOptimizer {
             var count = 0
 
             for (tm in mileages) {
-                // The other runs are passed to interpolateRef in their given order, not sorted by
-                // mileage.
-                val others = runs.filterIndexed { i, _ -> i != runIdx }
+                val others = sortedRuns.filterIndexed { i, _ -> i != runIdx }
                 val otherMatches = others.mapNotNull { interpolateRef(it, tm) }
                 if (otherMatches.isEmpty()) continue
                 
@@ -494,12 +495,13 @@ object CoordinateOptimizer {
             if (ref.isAnchor || badSegments.contains(i) || badSegments.contains(i - 1)) {
                 ref
             } else {
-                // Clamping keeps sIdx + 1 inside the spine for indices in the final partial chunk.
+                // Clamping keeps sIdx + 1 inside the spine for a last index that is a multiple of 50.
                 val sIdx = (i / downSampleFactor).coerceIn(0, spine.size - 2)
                 val p1 = spine[sIdx]
                 val p2 = spine[sIdx + 1]
                 
-                val tBase = (i % downSampleFactor).toDouble() / downSampleFactor
+                // t runs from p1 to p2 over the chunk's own length, so the last point maps onto itself.
+                val tBase = (i - sIdx * downSampleFactor).toDouble() / minOf(downSampleFactor, points.size - 1 - sIdx * downSampleFactor)
                 // Ease-in-out is applied, so 0.25 maps to 0.125 and 0.75 maps to 0.875.
                 val tEased = if (tBase < 0.5) 2 * tBase * tBase else 1 - (-2 * tBase + 2).pow(2.0) / 2
                 

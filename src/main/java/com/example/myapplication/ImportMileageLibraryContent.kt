@@ -88,7 +88,7 @@ suspend fun importMileageLibraryContent(
                         latitude = (if (idxLat != -1) parts[idxLat] else parts[2]).toDouble(),
                         longitude = (if (idxLng != -1) parts[idxLng] else parts[3]).toDouble(),
                         mileageValue = mValue,
-                        mileageText = if (idxMileageText != -1) parts[idxMileageText] else parts[5],
+                        mileageText = if (idxMileageText != -1) parts[idxMileageText] else parts.getOrNull(5) ?: MileageUtils.formatMileage(mValue),
                         features = if (idxFeatures != -1) parts[idxFeatures] else "",
                         isAnchor = if (idxIsAnchor != -1) parts[idxIsAnchor] == "1" else false,
                         calibratedMileage = mCal

@@ -92,10 +92,10 @@ abstract class InspectorDatabase : RoomDatabase() {
         }
 
         fun getDatabase(context: Context): InspectorDatabase {
-            // Double-checked locking: the volatile read skips the lock once built, but the
-            // synchronized block does not re-check INSTANCE, so two racing first callers can each
-            // build a database.
+            // Double-checked locking: the volatile read skips the lock once built, and the
+            // synchronized block checks INSTANCE again, so only one database is built.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     InspectorDatabase::class.java,

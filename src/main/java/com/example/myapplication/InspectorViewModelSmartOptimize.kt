@@ -73,7 +73,9 @@ internal suspend fun InspectorViewModel.runSmartOptimize(
 
     // GPS 漂移检测：多次采集(≥10)且有锚点时，把漂移段附近的非锚点吸附到里程最接近的锚点
     val maxConsecutive = rawRefs.maxOfOrNull { it.runCount } ?: 1
-    val driftSegments = CoordinateOptimizer.detectGpsDriftSegments(rawRefs)
+    // Drift is found on finalPoints, so its indices are finalPoints' own.
+    val driftSegments = CoordinateOptimizer.detectGpsDriftSegments(finalPoints.map { MileageReference(lineName = lineName,
+        latitude = it.lat, longitude = it.lng, mileageValue = it.distFromStart, mileageText = "") })
     // The drift results are reported to the caller even when snapping below is skipped.
     hasDrift.element = driftSegments.isNotEmpty()
     driftCount.element = driftSegments.size

@@ -99,7 +99,7 @@ suspend fun InspectorService.processLocationUpdate(
             }
 
             matchedRefs?.let { refs ->
-                if (_serviceState.value.diagnosticMsg.contains("匹配") || _serviceState.value.diagnosticMsg.contains("缺失")) _serviceState.update { it.copy(diagnosticMsg = "") }
+                if (_serviceState.value.diagnosticMsg.contains("匹配") || _serviceState.value.diagnosticMsg.contains("缺失") || _serviceState.value.diagnosticMsg.contains("Mismatch")) _serviceState.update { it.copy(diagnosticMsg = "") }
                 val weightedAlgoMileage = MileageUtils.calculateMileageValue(loc.latitude, loc.longitude, refs, this@processLocationUpdate.lastValidMileage)
                 val physicalError = abs(weightedAlgoMileage - physicalMVal)
 

@@ -9,10 +9,13 @@ import android.os.IBinder
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModelProvider
 
 class MainActivity : AppCompatActivity() {
-    private var boundService: InspectorService? = null
+    private var boundService: InspectorService? by mutableStateOf(null)
     private var isBound = false
     private lateinit var viewModel: InspectorViewModel
 
@@ -47,7 +50,7 @@ class MainActivity : AppCompatActivity() {
         viewModel = ViewModelProvider(this).get(InspectorViewModel::class.java)
 
         setContent {
-            // boundService is a plain field, so setting it later does not recompose this.
+            // boundService is Compose state, so binding later recomposes this with the service.
             MainContainer(viewModel = viewModel, service = boundService)
 
             // 首次组合时绑定后台服务
@@ -59,6 +62,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        if (isBound) unbindService(connection)
+        isBound = false
         super.onDestroy()
     }
 }

@@ -152,11 +152,12 @@ object SecurityUtils {
         val cleanData = encryptedData.trim().removePrefix("\uFEFF")
         val errorMsg = if (isEn) "Import failed. Invalid or corrupted file." else "导入失败：文件格式错误或已被损坏。"
         
-        if (!cleanData.startsWith(MAGIC_PREFIX)) {
+        if (!isEncrypted(cleanData)) {
             throw IllegalArgumentException(errorMsg)
         }
 
-        val actualData = cleanData.removePrefix(MAGIC_PREFIX)
+        // Files of the older format carry the older "PTD_ENC:" prefix.
+        val actualData = cleanData.removePrefix(MAGIC_PREFIX).removePrefix("PTD_ENC:")
         val combined = try {
             Base64.decode(actualData, Base64.NO_WRAP)
         } catch (e: Exception) {

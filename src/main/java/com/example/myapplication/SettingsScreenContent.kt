@@ -10,6 +10,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -110,15 +111,18 @@ class SettingsScreenContent(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                // Local text buffers keep partial input; reset whenever the stored value changes
-                var scaleXText by remember(uiState.value.scaleX) {
+                // Local text buffers keep partial input; reset when the stored value changes to one
+                // that they do not already hold (calibration, reset), not on their own keystrokes
+                var scaleXText by remember {
                     // Locale.US keeps '.' as the decimal separator, which toFloatOrNull parses; a
                     // comma-decimal locale would give text that fails to parse back.
                     mutableStateOf(String.format(Locale.US, "%.2f", uiState.value.scaleX))
                 }
-                var scaleZText by remember(uiState.value.scaleZ) {
+                var scaleZText by remember {
                     mutableStateOf(String.format(Locale.US, "%.2f", uiState.value.scaleZ))
                 }
+                LaunchedEffect(uiState.value.scaleX) { if (scaleXText.toFloatOrNull() != uiState.value.scaleX) scaleXText = String.format(Locale.US, "%.2f", uiState.value.scaleX) }
+                LaunchedEffect(uiState.value.scaleZ) { if (scaleZText.toFloatOrNull() != uiState.value.scaleZ) scaleZText = String.format(Locale.US, "%.2f", uiState.value.scaleZ) }
                 // The buffer always takes the typed text, but only parseable numbers reach the
                 // view model; "" or "-" stay local and the stored value is unchanged. Values are
                 // not range-checked here.

@@ -55,6 +55,9 @@ class LibraryFileTest {
             d.toast("Imported ${before.size}")
             assertEquals(mode, before, d.library())
         }
+        // A file of the older format, with its older prefix, reads too.
+        d.importFile(File(d.app.cacheDir, "old.ptd").apply { writeText(file.readText().replace("PTD_ENC_V2:", "PTD_ENC:")) })
+        d.waitFor("Points: ${before.size}")
     }
 
     @Test

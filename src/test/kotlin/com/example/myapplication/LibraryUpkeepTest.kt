@@ -43,12 +43,20 @@ class LibraryUpkeepTest {
             dao.insertAll((0 until 12).map { DetectionRecord(sessionId = 1, timestamp = 1000L + it, verticalAcc = 0f, horizontalAcc = 0f,
                 latitude = 30.0 + it * 0.0009, longitude = 116.0, speed = 10f, alertLevel = "", mileageValue = 1.0 + it * 0.1,
                 lineName = "OPT", lineDirection = "下行") })
-            // Line FUS: three runs within 1 m of the track and a fourth 40 m east of it.
-            dao.insertMileageRefs((0..10).map { ref("FUS", 1.0 + it * 0.1, anchor = it == 0 || it == 10) })
-            for (run in 0..3) dao.insertSession(Session(10L + run, 1000))
-            for (run in 0..3) dao.insertAll((0 until 12).map { DetectionRecord(sessionId = 10L + run, timestamp = 1000L + it,
-                verticalAcc = 0f, horizontalAcc = 0f, latitude = 30.0 + it * 0.00082, longitude = 116.0 + listOf(0.0, 5e-6, -5e-6, 4.2e-4)[run],
-                speed = 10f, alertLevel = "", mileageValue = 1.0 + it * 0.091, lineName = "FUS", lineDirection = "下行") })
+            // Lines FUS, FUR (recorded with falling mileage) and ONE (one anchor, so rebuilt in full): three runs within
+            // 1 m of the track and a fourth 40 m east of it; the first anchor stands in a tunnel.
+            for ((line, first, step) in listOf(Triple("FUS", 10L, 1), Triple("FUR", 20L, -1), Triple("ONE", 30L, 1))) {
+                dao.insertMileageRefs((0..10).map { ref(line, 1.0 + it * 0.1, anchor = it == 0 || it == 10 && line != "ONE")
+                    .copy(features = if (it == 0) "Tunnel" else "") })
+                for (run in 0..3) dao.insertSession(Session(first + run, 1000))
+                for (run in 0..3) dao.insertAll((0 until 12).map { DetectionRecord(sessionId = first + run, timestamp = 1000L + step * it,
+                    verticalAcc = 0f, horizontalAcc = 0f, latitude = 30.0 + it * 0.00082, longitude = 116.0 + listOf(0.0, 5e-6, -5e-6, 4.2e-4)[run],
+                    speed = 10f, alertLevel = "", mileageValue = 1.0 + it * 0.091, lineName = line, lineDirection = "下行") })
+            }
+            // Line ADV: 10 runs, 101 points 10 m apart after 5 repeats are dropped, an anchor first, point 60 96 m off the track.
+            dao.insertMileageRefs((0..100).map { ref("ADV", 1.0 + it * 0.01, anchor = it == 0)
+                .copy(longitude = if (it == 60) 116.001 else 116.0, runCount = 10) } +
+                (1..5).map { ref("ADV", 1.0 + it * 0.01 + 1e-4).copy(runCount = 10) })
         }
         d.click("Mapping")
 
@@ -67,9 +75,18 @@ class LibraryUpkeepTest {
         val optimized = d.points("OPT")
         d.pass("MULTI-RUN FUSION", "OPT", "Need at least 2 runs (found 1)")
         assertEquals(optimized, d.points("OPT"))
-        d.pass("MULTI-RUN FUSION", "FUS", "Fused 3 runs incrementally")
-        val fused = d.points("FUS").filter { !it.isAnchor }
-        assertTrue(fused.isNotEmpty() && fused.all { MileageUtils.calculateDistance(it.latitude, 116.0, it.latitude, it.longitude) < 1.0 })
+        for (line in listOf("FUS", "FUR", "ONE")) {
+            d.pass("MULTI-RUN FUSION", line, "Fused 3 runs incrementally")
+            val fused = d.points(line).filter { !it.isAnchor }
+            assertTrue(line, fused.isNotEmpty() && fused.all { it.runCount == 2 && MileageUtils.calculateDistance(it.latitude, 116.0, it.latitude, it.longitude) < 1.0 })
+            assertEquals(line, 1, d.points(line).count { "Tunnel" in it.features })
+        }
+
+        // The drifted point is snapped (onto the anchor, so it is dropped); the last point keeps its place.
+        d.pass("ADVANCED TOPOLOGY", "ADV", "Optimized")
+        val adv = d.points("ADV")
+        assertTrue(adv.all { it.longitude < 116.0001 })
+        assertEquals(30.009, adv.filter { !it.isAnchor }.maxBy { it.calibratedMileage!! }.latitude, 1e-7)
 
         d.click("HEALTH DIAGNOSIS")
         var share: Intent? = null

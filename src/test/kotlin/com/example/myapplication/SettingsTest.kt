@@ -52,6 +52,8 @@ class SettingsTest {
             d.nodes().filter { it.config.getOrNull(SemanticsActions.SetProgress) != null }[i].config[SemanticsActions.SetProgress].action!!.invoke(v)
             d.idle()
         }
+        d.type(0, "1.2")                      // a keystroke on the way to 1.25 stays as typed
+        assertTrue(d.texts().contains("1.2"))
         d.type(0, "1.10")
         val s = d.viewModel.state.value
         val want = listOf(s.filterAlpha, s.baseGain, 1.1f)

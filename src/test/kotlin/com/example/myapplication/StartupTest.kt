@@ -29,6 +29,7 @@ class StartupTest {
         d.click(Trans.gotIt(false))
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(d.activity).lastRequestedPermission.requestedPermissions)
         d.controller.pause().stop().destroy()
+        assertTrue(shadowOf(d.activity.application).boundServiceConnections.isEmpty())
 
         // With permission the service listens to GPS and a fix reaches the screen.
         val d2 = AppDriver(consented = true, permission = true)
