@@ -428,7 +428,7 @@ object CoordinateOptimizer {
         val sortedRuns = runs.map { run -> run.sortedBy { it.mileageValue } }
         
         for (runIdx in runs.indices) {
-            val run = runs[runIdx].sortedBy { it.mileageValue }
+            val run = sortedRuns[runIdx]
             var totalDeviation = 0.0
             var count = 0
 
