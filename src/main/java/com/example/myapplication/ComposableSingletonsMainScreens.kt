@@ -18,23 +18,23 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableSingletonsMainScreens {
     // Previous-page button content of the paged anchor list.
-    val `lambda-7`: @Composable RowScope.() -> Unit = { Text("<", color = TechAccent) }
+    val `lambda-7`: @Composable RowScope.() -> Unit = { Text("<", color = techAccent) }
 
     // Title of the jump-to-page dialog.
-    val `lambda-9`: @Composable () -> Unit = { Text("Go to page / 跳转页码", color = TechTextPrimary) }
+    val `lambda-9`: @Composable () -> Unit = { Text("Go to page / 跳转页码", color = techTextPrimary) }
 
     // Next-page button content of the paged anchor list.
-    val `lambda-10`: @Composable RowScope.() -> Unit = { Text(">", color = TechAccent) }
+    val `lambda-10`: @Composable RowScope.() -> Unit = { Text(">", color = techAccent) }
 
     val emptyAnchorsIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.LocationOff, null, modifier = Modifier.size(40.dp), tint = TechTextSecondary)
+        Icon(Icons.Default.LocationOff, null, modifier = Modifier.size(40.dp), tint = techTextSecondary)
     }
 
     val diagnosticsIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.BugReport, null, tint = TechAccent)
+        Icon(Icons.Default.BugReport, null, tint = techAccent)
     }
 
     val factoryResetIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.DeleteForever, null, tint = TechAlertRed)
+        Icon(Icons.Default.DeleteForever, null, tint = techAlertRed)
     }
 }

@@ -66,7 +66,7 @@ fun MainContainer(viewModel: InspectorViewModel, service: InspectorService?) {
         Triple(Trans.config(en), Icons.Default.Settings, Screen.Settings)
     )
 
-    MaterialTheme(colorScheme = TechColorScheme) {
+    MaterialTheme(colorScheme = techColorScheme) {
         Scaffold(
             containerColor = techDeepBlue,
             topBar = {

@@ -71,7 +71,7 @@ class MappingScreen31(
             Spacer(Modifier.height(16.dp))
             Text(
                 Trans.direction(uiStateDelegate.value.isEnglish),
-                color = TechTextSecondary,
+                color = techTextSecondary,
                 fontSize = 12.sp,
             )
             Row(
@@ -97,7 +97,7 @@ class MappingScreen31(
                 )
                 Text(
                     Trans.useCurrentGps(uiStateDelegate.value.isEnglish),
-                    color = TechTextPrimary,
+                    color = techTextPrimary,
                     fontSize = 12.sp,
                 )
             }
@@ -129,7 +129,7 @@ class MappingScreen31(
                 Column(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                     Text(
                         if (uiStateDelegate.value.isEnglish) "GPS METADATA:" else "GPS 信号质量参考:",
-                        color = TechAccent,
+                        color = techAccent,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -139,20 +139,20 @@ class MappingScreen31(
                     ) {
                         Text(
                             "SATS: " + uiStateDelegate.value.satelliteCount,
-                            color = TechTextPrimary,
+                            color = techTextPrimary,
                             fontSize = 10.sp,
                         )
                         Text(
                             "SNR: " + String.format(Locale.US, "%.1f", uiStateDelegate.value.bestSnr),
-                            color = TechTextPrimary,
+                            color = techTextPrimary,
                             fontSize = 10.sp,
                         )
                         // Accuracy colour: green below 5 m, yellow below 15 m, red otherwise
                         Text(
                             "ACC: ±" + String.format(Locale.US, "%.1fm", uiStateDelegate.value.gpsAccuracy),
-                            color = if (uiStateDelegate.value.gpsAccuracy < 5.0f) TechNeonGreen
-                            else if (uiStateDelegate.value.gpsAccuracy < 15.0f) TechAlertYellow
-                            else TechAlertRed,
+                            color = if (uiStateDelegate.value.gpsAccuracy < 5.0f) techNeonGreen
+                            else if (uiStateDelegate.value.gpsAccuracy < 15.0f) techAlertYellow
+                            else techAlertRed,
                             fontSize = 10.sp,
                             fontWeight = FontWeight.Bold,
                         )
@@ -168,12 +168,12 @@ class MappingScreen31(
                                 Icons.Default.Dns,
                                 contentDescription = null,
                                 modifier = Modifier.size(10.dp),
-                                tint = TechAlertRed,
+                                tint = techAlertRed,
                             )
                             Spacer(Modifier.width(4.dp))
                             Text(
                                 uiStateDelegate.value.diagnosticMsg,
-                                color = TechAlertRed,
+                                color = techAlertRed,
                                 fontSize = 9.sp,
                                 fontWeight = FontWeight.Bold,
                             )
@@ -189,7 +189,7 @@ class MappingScreen31(
                         "Current: " + uiStateDelegate.value.latitude + ", " + uiStateDelegate.value.longitude
                     else
                         "当前位置: " + uiStateDelegate.value.latitude + ", " + uiStateDelegate.value.longitude,
-                    color = TechTextSecondary,
+                    color = techTextSecondary,
                     fontSize = 10.sp,
                 )
             }

@@ -89,7 +89,7 @@ internal class MappingScreenDialog4(
                 currentPage.intValue = it.coerceIn(1, maxOf(pageCount, 1)) - 1
             }
             MappingScreenLambda26.writeBoolean(state2, false)
-        }) { Text("OK", color = TechAccent) }
+        }) { Text("OK", color = techAccent) }
     }
 }
 
@@ -120,26 +120,26 @@ class MappingItemDetail(
             Column(Modifier.weight(1f)) {
                 Text(
                     Trans.formatLineName(ref.lineName, en) + " " + Trans.formatDirection(ref.lineDirection, en),
-                    color = TechTextPrimary,
+                    color = techTextPrimary,
                     fontWeight = FontWeight.Bold,
                     fontSize = 13.sp
                 )
                 Text(
                     ref.mileageText.ifBlank { viewModel.formatMileage(ref.mileageValue) },
-                    color = TechAccent,
+                    color = techAccent,
                     fontSize = 12.sp
                 )
                 if (ref.features.isNotBlank()) {
-                    Text(ref.features, color = TechNeonGreen, fontSize = 11.sp)
+                    Text(ref.features, color = techNeonGreen, fontSize = 11.sp)
                 }
                 Text(
                     String.format(Locale.US, "%.6f, %.6f", ref.latitude, ref.longitude),
-                    color = TechTextSecondary,
+                    color = techTextSecondary,
                     fontSize = 10.sp
                 )
             }
             IconButton(onClick = { viewModel.requestDeleteAnchor(ref) }) {
-                Icon(Icons.Default.Delete, contentDescription = Trans.delete(en), tint = TechAlertRed)
+                Icon(Icons.Default.Delete, contentDescription = Trans.delete(en), tint = techAlertRed)
             }
         }
     }
@@ -162,22 +162,22 @@ fun MappingPointContent(point: MappingPoint) {
         Column(Modifier.weight(1f)) {
             Text(
                 String.format(Locale.US, "+%.0f m", point.distFromStart),
-                color = TechTextPrimary,
+                color = techTextPrimary,
                 fontWeight = FontWeight.Bold,
                 fontSize = 12.sp
             )
             Text(
                 String.format(Locale.US, "%.6f, %.6f", point.lat, point.lng),
-                color = TechTextSecondary,
+                color = techTextSecondary,
                 fontSize = 10.sp
             )
             if (point.features.isNotBlank()) {
-                Text(point.features, color = TechNeonGreen, fontSize = 10.sp)
+                Text(point.features, color = techNeonGreen, fontSize = 10.sp)
             }
         }
         Text(
             if (point.isValid) "VALID" else "INVALID",
-            color = if (point.isValid) TechNeonGreen else TechAlertRed,
+            color = if (point.isValid) techNeonGreen else techAlertRed,
             fontSize = 10.sp,
             fontWeight = FontWeight.Bold
         )
@@ -191,7 +191,7 @@ fun MappingChips(viewModel: InspectorViewModel, context: Context, uiState: State
     for (name in listOf(Trans::bridge, Trans::turnout, Trans::curve, Trans::tunnel)) {
         AssistChip(
             onClick = { viewModel.markMappingFeature(name(false)) },
-            label = { Text(name(en), color = TechTextPrimary) }
+            label = { Text(name(en), color = techTextPrimary) }
         )
     }
 }

@@ -21,7 +21,7 @@ internal class SettingsClearLabel(
     ) {
         Text(
             text = if (uiState.value.isEnglish) "CLEAR" else "清空",
-            color = TechTextSecondary,
+            color = techTextSecondary,
             fontSize = 12.sp
         )
     }

@@ -21,7 +21,7 @@ internal class SettingsExportLabel(
     ) {
         Text(
             text = if (uiState.value.isEnglish) "EXPORT" else "导出日志",
-            color = TechAccent,
+            color = techAccent,
             fontSize = 12.sp
         )
     }

@@ -58,14 +58,14 @@ class SettingsScreenContent(
                 valueRange = 0.4f..1.0f,
                 steps = 30,
                 colors = SliderDefaults.colors(
-                    thumbColor = TechAccent,                  // 滑块颜色
-                    activeTrackColor = TechAccent,            // 已滑动部分的轨道颜色
+                    thumbColor = techAccent,                  // 滑块颜色
+                    activeTrackColor = techAccent,            // 已滑动部分的轨道颜色
                 )
             )
 
             HorizontalDivider(
                 modifier = Modifier.padding(horizontal = 0.dp, vertical = 8.dp),
-                color = TechGridColor.copy(alpha = 0.5f)
+                color = techGridColor.copy(alpha = 0.5f)
             )
 
             TechSettingItem(
@@ -88,14 +88,14 @@ class SettingsScreenContent(
                 valueRange = 1.0f..4.0f,
                 steps = 30,
                 colors = SliderDefaults.colors(
-                    thumbColor = TechAccent,                  // 滑块颜色
-                    activeTrackColor = TechAccent,            // 已滑动部分的轨道颜色
+                    thumbColor = techAccent,                  // 滑块颜色
+                    activeTrackColor = techAccent,            // 已滑动部分的轨道颜色
                 )
             )
 
             HorizontalDivider(
                 modifier = Modifier.padding(horizontal = 0.dp, vertical = 8.dp),
-                color = TechGridColor.copy(alpha = 0.5f)
+                color = techGridColor.copy(alpha = 0.5f)
             )
 
             TechSettingItem(

@@ -24,19 +24,19 @@ import java.util.Locale
 
 // Setting row icons, tinted with the accent colour; the row title names them.
 @Composable
-fun SensitivityIcon() = Icon(Icons.Default.Sensors, null, tint = TechAccent)
+fun SensitivityIcon() = Icon(Icons.Default.Sensors, null, tint = techAccent)
 
 @Composable
-fun GainIcon() = Icon(Icons.Default.Equalizer, null, tint = TechAccent)
+fun GainIcon() = Icon(Icons.Default.Equalizer, null, tint = techAccent)
 
 @Composable
-fun ScaleIcon() = Icon(Icons.Default.Straighten, null, tint = TechAccent)
+fun ScaleIcon() = Icon(Icons.Default.Straighten, null, tint = techAccent)
 
 @Composable
-fun CalibrateIcon() = Icon(Icons.Default.Adjust, null, tint = TechAccent)
+fun CalibrateIcon() = Icon(Icons.Default.Adjust, null, tint = techAccent)
 
 @Composable
-fun Cali9Icon() = Icon(Icons.Default.ScreenRotation, null, tint = TechAccent)
+fun Cali9Icon() = Icon(Icons.Default.ScreenRotation, null, tint = techAccent)
 
 // Calibration button labels (SettingsAnimatedContent).
 @Composable
@@ -62,14 +62,14 @@ fun Cali9StatusContent(uiState: State<InspectorState>) {
         Text(
             (if (s.isEnglish) "Offset" else "零偏") +
                 String.format(Locale.US, " X: %.3f  Z: %.3f", s.offsetX, s.offsetZ),
-            color = TechNeonGreen,
+            color = techNeonGreen,
             fontSize = 11.sp,
             fontFamily = FontFamily.Monospace
         )
         Text(
             (if (s.isEnglish) "Scale" else "幅值系数") +
                 String.format(Locale.US, " X: %.2f  Z: %.2f", s.scaleX, s.scaleZ),
-            color = TechNeonGreen,
+            color = techNeonGreen,
             fontSize = 11.sp,
             fontFamily = FontFamily.Monospace
         )
@@ -89,21 +89,21 @@ fun SettingsDialogContent5(
             viewModel.clearAllData(context)
             onDone()
         },
-        colors = ButtonDefaults.textButtonColors(contentColor = TechAlertRed)
+        colors = ButtonDefaults.textButtonColors(contentColor = techAlertRed)
     ) { SettingsConfirmLabel(uiState)(this) }
 }
 
 @Composable
 fun SettingsDialogContent6(uiState: State<InspectorState>, onDismiss: () -> Unit) {
     TextButton(onClick = onDismiss) {
-        Text(Trans.cancel(uiState.value.isEnglish), color = TechTextSecondary)
+        Text(Trans.cancel(uiState.value.isEnglish), color = techTextSecondary)
     }
 }
 
 @Composable
 fun SettingsDialogContent7(uiState: State<InspectorState>) = Text(
     if (uiState.value.isEnglish) "Clear all data?" else "确认清除所有数据？",
-    color = TechAlertRed,
+    color = techAlertRed,
     fontWeight = FontWeight.Bold
 )
 
@@ -111,5 +111,5 @@ fun SettingsDialogContent7(uiState: State<InspectorState>) = Text(
 fun SettingsDialogContent8(uiState: State<InspectorState>) = Text(
     if (uiState.value.isEnglish) "All detection records, the coordinate library and the authorization will be deleted. This cannot be undone."
     else "将永久删除所有检测记录、坐标库及授权信息，且无法恢复。",
-    color = TechTextPrimary
+    color = techTextPrimary
 )

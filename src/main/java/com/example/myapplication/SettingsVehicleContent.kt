@@ -55,7 +55,7 @@ internal class SettingsVehicleContent(
                     Icon(
                         imageVector = Icons.Default.CheckCircle,
                         contentDescription = null,
-                        tint = if (isDefault) TechAccent else TechTextSecondary
+                        tint = if (isDefault) techAccent else techTextSecondary
                     )
                 }
                 // weight(1f) lets the text column take the leftover width, so the chart and
@@ -63,7 +63,7 @@ internal class SettingsVehicleContent(
                 Column(modifier = Modifier.weight(1f).padding(start = 4.dp)) {
                     Text(
                             text = config.name,
-                            color = TechTextPrimary,
+                            color = techTextPrimary,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.ExtraBold
                         )
@@ -72,7 +72,7 @@ internal class SettingsVehicleContent(
                     Text(
                             text = "L1:${config.l1H}/${config.l1V} L2:${config.l2H}/${config.l2V} L3:${config.l3H}/${config.l3V}",
                             fontSize = 10.sp,
-                            color = TechTextSecondary,
+                            color = techTextSecondary,
                             fontFamily = FontFamily.Monospace
                         )
                 }

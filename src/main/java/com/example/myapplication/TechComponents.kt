@@ -57,8 +57,8 @@ fun TechSettingItem(
         icon()
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
-            Text(title, color = TechTextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-            Text(subtitle, color = TechTextSecondary, fontSize = 11.sp)
+            Text(title, color = techTextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text(subtitle, color = techTextSecondary, fontSize = 11.sp)
         }
         if (content != null) {
             Spacer(Modifier.width(8.dp))
@@ -70,13 +70,13 @@ fun TechSettingItem(
 /** Colours for outlined text fields on the dark background. */
 @Composable
 fun techTextFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
-    focusedTextColor = TechTextPrimary,
-    unfocusedTextColor = TechTextPrimary,
-    focusedBorderColor = TechAccent,
-    unfocusedBorderColor = TechGridColor,
-    focusedLabelColor = TechAccent,
-    unfocusedLabelColor = TechTextSecondary,
-    cursorColor = TechAccent,
+    focusedTextColor = techTextPrimary,
+    unfocusedTextColor = techTextPrimary,
+    focusedBorderColor = techAccent,
+    unfocusedBorderColor = techGridColor,
+    focusedLabelColor = techAccent,
+    unfocusedLabelColor = techTextSecondary,
+    cursorColor = techAccent,
 )
 
 /** Small decimal text field used for fine numeric adjustments. */
@@ -107,7 +107,7 @@ fun TechEmptyState(title: String, content: @Composable () -> Unit) {
     ) {
         content()
         Spacer(Modifier.height(8.dp))
-        Text(title, color = TechTextSecondary, fontSize = 12.sp)
+        Text(title, color = techTextSecondary, fontSize = 12.sp)
     }
 }
 
@@ -116,7 +116,7 @@ fun TechEmptyState(title: String, content: @Composable () -> Unit) {
 fun MiniThresholdChart(config: VehicleConfig) {
     Canvas(Modifier.size(36.dp, 24.dp)) {
         val values = listOf(config.l1H, config.l2H, config.l3H)
-        val colors = listOf(TechNeonGreen, TechAlertYellow, TechAlertRed)
+        val colors = listOf(techNeonGreen, techAlertYellow, techAlertRed)
         val max = values.maxOrNull()?.takeIf { it > 0f } ?: 1f
         val barW = size.width / 5f
         values.forEachIndexed { i, v ->
@@ -162,9 +162,9 @@ fun InteractiveChart(
         val top = topPadding + 16.dp.toPx()
         val maxVal = maxOf(accData.maxOrNull() ?: 0f, level3Threshold * 1.2f, 0.01f)
         fun yOf(v: Float) = bottom - (v / maxVal).coerceIn(0f, 1f) * (bottom - top)
-        drawLine(TechGridColor, Offset(0f, bottom), Offset(size.width, bottom), 1f)
+        drawLine(techGridColor, Offset(0f, bottom), Offset(size.width, bottom), 1f)
         val dash = PathEffect.dashPathEffect(floatArrayOf(10f, 10f))
-        listOf(level2Threshold to TechAlertOrange, level3Threshold to TechAlertRed).forEachIndexed { i, (t, c) ->
+        listOf(level2Threshold to techAlertOrange, level3Threshold to techAlertRed).forEachIndexed { i, (t, c) ->
             val y = yOf(t)
             drawLine(c, Offset(0f, y), Offset(size.width, y), 2f, pathEffect = dash)
             drawText(measurer, "L${i + 2}", Offset(4.dp.toPx(), y - 8.sp.toPx()), TextStyle(color = c, fontSize = 10.sp))
@@ -179,10 +179,10 @@ fun InteractiveChart(
         if (selectedIndex in 0 until count) {
             val x = xOf(selectedIndex)
             val y = yOf(accData[selectedIndex])
-            drawLine(TechTextSecondary, Offset(x, top), Offset(x, bottom), 1f)
-            drawCircle(TechAccent, 6.dp.toPx(), Offset(x, y))
+            drawLine(techTextSecondary, Offset(x, top), Offset(x, bottom), 1f)
+            drawCircle(techAccent, 6.dp.toPx(), Offset(x, y))
             val label = mileData.getOrNull(selectedIndex).orEmpty()
-            drawText(measurer, label, Offset(x + 6.dp.toPx(), topPadding), TextStyle(color = TechAccent, fontSize = 10.sp))
+            drawText(measurer, label, Offset(x + 6.dp.toPx(), topPadding), TextStyle(color = techAccent, fontSize = 10.sp))
         }
     }
 }
@@ -198,15 +198,15 @@ fun LineSelectionDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        containerColor = TechCardBg,
-        title = { Text(title, color = TechTextPrimary, fontSize = 16.sp) },
+        containerColor = techCardBg,
+        title = { Text(title, color = techTextPrimary, fontSize = 16.sp) },
         text = {
             Column(
                 Modifier.heightIn(max = 400.dp).verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
                 if (availableLines.isEmpty()) {
-                    Text(Trans.noData(isEnglish), color = TechTextSecondary)
+                    Text(Trans.noData(isEnglish), color = techTextSecondary)
                 }
                 for (line in availableLines) {
                     Text(
@@ -216,13 +216,13 @@ fun LineSelectionDialog(
                             .fillMaxWidth()
                             .clickable { onLineSelected(line.lineName, line.lineDirection) }
                             .padding(vertical = 10.dp),
-                        color = TechAccent,
+                        color = techAccent,
                     )
                 }
             }
         },
         confirmButton = {
-            TextButton(onClick = onDismiss) { Text(Trans.cancel(isEnglish), color = TechTextSecondary) }
+            TextButton(onClick = onDismiss) { Text(Trans.cancel(isEnglish), color = techTextSecondary) }
         },
     )
 }
