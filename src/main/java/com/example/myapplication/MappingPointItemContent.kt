@@ -26,7 +26,7 @@ class MappingPointItemContent(
                 // position in the full mappingPoints list. indexOf matches by equality and returns
                 // the first match, so duplicate points map to the first one, and a point missing
                 // from the list gives -1.
-                val originalIndex = readMappingUiState(uiState).mappingPoints.indexOf(point)
+                val originalIndex = uiState.value.mappingPoints.indexOf(point)
 
                 // 点位列表项：长按与点击分别处理，有效/无效点位使用不同背景。
                 Surface(

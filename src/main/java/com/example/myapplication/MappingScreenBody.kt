@@ -31,7 +31,7 @@ import java.util.Locale
 
 /**
  * Mapping-mode body: header with the line name, point-count ring, start mileage, valid-point
- * count, coverage bar, quick-mark chips and the end button. State is read through inspectorStateOf
+ * count, coverage bar, quick-mark chips and the end button. State is read through uiState.value
  * on each use, so every value comes from the current snapshot.
  */
 @Composable
@@ -44,7 +44,7 @@ fun MappingScreenBody(
     Column(Modifier.padding(16.dp)) {
         // 状态栏
         Text(
-            text = "${if (inspectorStateOf(uiState).isEnglish) "MAPPING" else "测绘中"}: ${inspectorStateOf(uiState).mappingLineName}",
+            text = "${if (uiState.value.isEnglish) "MAPPING" else "测绘中"}: ${uiState.value.mappingLineName}",
             color = techAccent,
             fontWeight = FontWeight.ExtraBold
         )
@@ -62,7 +62,7 @@ fun MappingScreenBody(
                 // or 20 points both show 10%, 250 points show 50%, and 600 are capped at a full
                 // ring.
                 CircularProgressIndicator(
-                    progress = { (inspectorStateOf(uiState).mappingPoints.size / 500f).coerceIn(0.1f, 1f) },
+                    progress = { (uiState.value.mappingPoints.size / 500f).coerceIn(0.1f, 1f) },
                     modifier = Modifier.fillMaxSize(),
                     color = techAccent,
                     strokeWidth = 6.dp,
@@ -71,13 +71,13 @@ fun MappingScreenBody(
 
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(
-                        text = "${inspectorStateOf(uiState).mappingPoints.size}",
+                        text = "${uiState.value.mappingPoints.size}",
                         color = techTextPrimary,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Black
                     )
                     Text(
-                        text = if (inspectorStateOf(uiState).isEnglish) "PTS" else "点",
+                        text = if (uiState.value.isEnglish) "PTS" else "点",
                         color = techTextSecondary,
                         fontSize = 10.sp
                     )
@@ -90,7 +90,7 @@ fun MappingScreenBody(
             // spacer.
             Column(Modifier.weight(1f)) {
                 Text(
-                    text = "${if (inspectorStateOf(uiState).isEnglish) "Start" else "起点"}: K${inspectorStateOf(uiState).mappingStartMileage}",
+                    text = "${if (uiState.value.isEnglish) "Start" else "起点"}: K${uiState.value.mappingStartMileage}",
                     color = techTextPrimary,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold
@@ -98,21 +98,21 @@ fun MappingScreenBody(
                 // Counts only points flagged isValid, so this can be lower than the total shown in
                 // the ring.
                 Text(
-                    text = "${if (inspectorStateOf(uiState).isEnglish) "Valid" else "有效点"}: ${inspectorStateOf(uiState).mappingPoints.count { it.isValid }}",
+                    text = "${if (uiState.value.isEnglish) "Valid" else "有效点"}: ${uiState.value.mappingPoints.count { it.isValid }}",
                     color = techNeonGreen,
                     fontSize = 12.sp
                 )
                 Spacer(Modifier.height(8.dp))
                 // 实时覆盖进度条
                 Text(
-                    text = Trans.mileageCoverage(inspectorStateOf(uiState).isEnglish),
+                    text = Trans.mileageCoverage(uiState.value.isEnglish),
                     color = techTextSecondary,
                     fontSize = 10.sp
                 )
                 // Coverage treats 5000 of mappingTotalDist as full; 1250 shows 25%, and values
                 // outside 0 to 5000 are clamped to an empty or full bar.
                 LinearProgressIndicator(
-                    progress = { (inspectorStateOf(uiState).mappingTotalDist.toFloat() / 5000f).coerceIn(0f, 1f) },
+                    progress = { (uiState.value.mappingTotalDist.toFloat() / 5000f).coerceIn(0f, 1f) },
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(4.dp)
@@ -125,7 +125,7 @@ fun MappingScreenBody(
 
         // 快捷标记区
         Text(
-            text = if (inspectorStateOf(uiState).isEnglish) "QUICK MARK" else "特征点快速标记",
+            text = if (uiState.value.isEnglish) "QUICK MARK" else "特征点快速标记",
             modifier = Modifier.padding(top = 16.dp, bottom = 8.dp),
             color = techTextSecondary,
             fontSize = 11.sp
@@ -144,14 +144,14 @@ fun MappingScreenBody(
         Button(
             onClick = {
                 // Prefill the end-mapping form with the current mileage, if any
-                val lastWheel = if (inspectorStateOf(uiState).mileageValue > 0.0) {
+                val lastWheel = if (uiState.value.mileageValue > 0.0) {
                     // Locale.US keeps a dot as the decimal separator whatever the device locale,
                     // so the prefilled text stays parseable; 12.5 becomes "12.500".
-                    String.format(Locale.US, "%.3f", inspectorStateOf(uiState).mileageValue)
+                    String.format(Locale.US, "%.3f", uiState.value.mileageValue)
                 } else {
                     ""
                 }
-                viewModel.updateManualAnchorForm(manualAnchorFormOf(form).copy(mileage = lastWheel))
+                viewModel.updateManualAnchorForm(form.value.copy(mileage = lastWheel))
                 viewModel.showDialog(DialogType.END_MAPPING)
             },
             modifier = Modifier

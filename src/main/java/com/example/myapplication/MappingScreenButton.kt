@@ -18,17 +18,17 @@ class MappingScreenButton(
             onClick =
                 remember(viewModel, context, formState) {
                     {
-                        val lineName = readMappingForm(formState).lineName
+                        val lineName = formState.value.lineName
                         // A mileage that does not parse as a number, including an empty field,
                         // becomes null here and starts mapping at 0.0.
-                        val mileageValue = readMappingForm(formState).mileage.toDoubleOrNull()
+                        val mileageValue = formState.value.mileage.toDoubleOrNull()
                         // The dialog is dismissed only after startMapping returns, so the form is
                         // read while still populated.
                         viewModel.startMapping(
                             context = context,
                             lineName = lineName,
                             startMileage = mileageValue ?: 0.0,
-                            direction = readMappingForm(formState).direction
+                            direction = formState.value.direction
                         )
                         viewModel.dismissDialog(DialogType.START_MAPPING)
                     }

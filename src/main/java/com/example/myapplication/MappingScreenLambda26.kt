@@ -15,7 +15,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -110,19 +109,19 @@ internal class MappingScreenLambda26(
                     val pageText =
                         "Page " + (currentPage.intValue + 1) + " / " + pageCount
                     // Tapping the page label opens a dialog for jumping to a page
-                    val onPageClick = remember { { writeBoolean(state2, true) } }
+                    val onPageClick = remember { { state2.value = true } }
                     Text(
                         pageText,
                         modifier = Modifier.clickable(onClick = onPageClick),
                         color = techAccent,
                         fontSize = 12.sp
                     )
-                    if (readBoolean(state2)) {
+                    if (state2.value) {
                         // Seeded with the one-based page when the dialog opens; it is dropped when
                         // the dialog closes, so reopening starts from the page current then.
                         val state5 =
                             remember { mutableStateOf((currentPage.intValue + 1).toString()) }
-                        val onDismiss = remember { { writeBoolean(state2, false) } }
+                        val onDismiss = remember { { state2.value = false } }
                         AlertDialog(
                             onDismissRequest = onDismiss,
                             confirmButton = { MappingScreenDialog4(pageCount, state5, currentPage, state2)() },
@@ -147,27 +146,11 @@ internal class MappingScreenLambda26(
     }
 
     companion object {
-        private fun readBoolean(state: MutableState<Boolean>): Boolean {
-            return state.value
-        }
-
-        internal fun writeBoolean(state: MutableState<Boolean>, z: Boolean) {
-            state.value = z
-        }
-
-        internal fun readString(state: MutableState<String>): String {
-            return state.value
-        }
-
         private fun advancePage(i: Int, state: MutableIntState) {
             // Stops at the last index, pageCount - 1; with 5 pages the index never goes past 4.
             if (state.intValue < i - 1) {
                 state.intValue = state.intValue + 1
             }
-        }
-
-        internal fun writeString(state: MutableState<String>, s: String) {
-            state.value = s
         }
     }
 }

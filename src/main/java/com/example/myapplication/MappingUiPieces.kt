@@ -26,13 +26,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
 
-// One-line state readers used by the mapping and settings pieces.
-fun inspectorStateOf(uiState: State<InspectorState>): InspectorState = uiState.value
-fun readMappingUiState(uiState: State<InspectorState>): InspectorState = uiState.value
-fun readSettingsUiState(uiState: State<InspectorState>): InspectorState = uiState.value
-fun readMappingForm(formState: State<ManualAnchorForm>): ManualAnchorForm = formState.value
-fun manualAnchorFormOf(form: State<ManualAnchorForm>): ManualAnchorForm = form.value
-
 // Field labels of the manual anchor form (MappingScreen31).
 class MappingScreenLambda1(private val uiState: State<InspectorState>) {
     @Composable
@@ -85,10 +78,10 @@ internal class MappingScreenDialog4(
     @Composable
     operator fun invoke() {
         TextButton(onClick = {
-            MappingScreenLambda26.readString(state5).trim().toIntOrNull()?.let {
+            state5.value.trim().toIntOrNull()?.let {
                 currentPage.intValue = it.coerceIn(1, maxOf(pageCount, 1)) - 1
             }
-            MappingScreenLambda26.writeBoolean(state2, false)
+            state2.value = false
         }) { Text("OK", color = techAccent) }
     }
 }
@@ -98,8 +91,8 @@ internal class MappingScreenDialog5(private val state5: MutableState<String>) {
     @Composable
     operator fun invoke() {
         OutlinedTextField(
-            value = MappingScreenLambda26.readString(state5),
-            onValueChange = { MappingScreenLambda26.writeString(state5, it) },
+            value = state5.value,
+            onValueChange = { state5.value = it },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             colors = techTextFieldColors(),

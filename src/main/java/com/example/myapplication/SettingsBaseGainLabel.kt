@@ -15,7 +15,7 @@ class SettingsBaseGainLabel(
         // Locale.US fixes the decimal separator; the x suffix marks a multiplier, so 1.5 shows as
         // 1.50x.
         Text(
-            String.format(Locale.US, "%.2fx", readSettingsUiState(uiState).baseGain),
+            String.format(Locale.US, "%.2fx", uiState.value.baseGain),
             color = techAccent,
             fontWeight = FontWeight.Bold,
             fontFamily = FontFamily.Monospace

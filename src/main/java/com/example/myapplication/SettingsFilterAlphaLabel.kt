@@ -15,7 +15,7 @@ class SettingsFilterAlphaLabel(
         // Locale.US keeps a dot as the decimal separator regardless of device locale; two
         // decimals, so 0.125 shows as 0.13 under HALF_UP rounding.
         Text(
-            String.format(Locale.US, "%.2f", readSettingsUiState(uiState).filterAlpha),
+            String.format(Locale.US, "%.2f", uiState.value.filterAlpha),
             color = techAccent,
             fontWeight = FontWeight.Bold,
             fontFamily = FontFamily.Monospace
