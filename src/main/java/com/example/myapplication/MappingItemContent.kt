@@ -26,7 +26,7 @@ class MappingItemContent(
     ) {
         // Throws on an index outside the list; the list given to the lazy list must be the same
         // one.
-        val guide = items[index]
+        val ref = items[index]
         // Clipping after padding rounds only the visible card, not the spacing around it.
         Surface(
             modifier = Modifier
@@ -40,7 +40,7 @@ class MappingItemContent(
         ) {
             // The detail reads from the passed state object, so rows follow state changes without
             // rebuilding this class.
-            MappingItemDetail(viewModel,guide,uiState).invoke()
+            MappingItemDetail(viewModel,ref,uiState).invoke()
         }
     }
 }

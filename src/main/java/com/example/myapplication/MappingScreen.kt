@@ -73,7 +73,7 @@ fun MappingScreen(viewModel: InspectorViewModel) {
                     count = points.size,
                     // Timestamps key the rows only while they are unique; duplicate keys would crash.
                     key = if (points.distinctBy { it.timestamp }.size == points.size) MappingItemKey({ p: MappingPoint -> p.timestamp }, points) else null,
-                    contentType = MappingItemContentType(MappingItemsDefaultKey, points)
+                    contentType = MappingItemContentType(MappingPointsDefaultContentType, points)
                 ) { i -> MappingPointItemContent(points, viewModel, uiState)(this, i) }
             }
         } else {
@@ -101,7 +101,7 @@ fun MappingScreen(viewModel: InspectorViewModel) {
         }
 
         // --- b) anchors ---
-        MappingScreenColumnContent(viewModel, form, uiState, anchors, context)()
+        AnchorsSection(viewModel, form, uiState, anchors, context)()
 
         // --- c) library management ---
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -178,7 +178,7 @@ fun MappingScreen(viewModel: InspectorViewModel) {
                     }
                 }
             },
-            confirmButton = { MappingScreenButton(viewModel, context, form, uiState)() },
+            confirmButton = { StartMappingButton(viewModel, context, form, uiState)() },
             dismissButton = { cancelButton(DialogType.START_MAPPING) }
         )
     }
@@ -210,8 +210,8 @@ fun MappingScreen(viewModel: InspectorViewModel) {
             onDismissRequest = { viewModel.dismissDialog(DialogType.MANUAL_ANCHOR) },
             containerColor = techCardBg,
             title = { Text(Trans.manualAnchor(isEnglish)) },
-            text = { MappingScreen31(viewModel, form, uiState)() },
-            confirmButton = { Button(onClick = { viewModel.submitManualAnchor(context) }) { MappingScreenButtonLambda3(uiState)(this) } },
+            text = { ManualAnchorFormContent(viewModel, form, uiState)() },
+            confirmButton = { Button(onClick = { viewModel.submitManualAnchor(context) }) { InsertAnchorLabel(uiState)(this) } },
             dismissButton = { cancelButton(DialogType.MANUAL_ANCHOR) }
         )
     }
@@ -273,7 +273,7 @@ fun MappingScreen(viewModel: InspectorViewModel) {
                         modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
                         colors = techTextFieldColors()
                     )
-                    MappingScreenLambda26(pageCount, filtered, pagedList, uiState, viewModel, currentPage)()
+                    PagedAnchorList(pageCount, filtered, pagedList, uiState, viewModel, currentPage)()
                 }
             },
             confirmButton = {

@@ -162,7 +162,7 @@ fun MappingScreenBody(
         ) {
             // The end dialog opens only after the form is updated, so it shows the prefilled
             // mileage, or an empty field when mileageValue is zero or below.
-            MappingButtonLabel(uiState)
+            FinishMappingLabel(uiState)
         }
     }
 }

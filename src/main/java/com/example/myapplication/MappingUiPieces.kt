@@ -26,24 +26,24 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
 
-// Field labels of the manual anchor form (MappingScreen31).
-class MappingScreenLambda1(private val uiState: State<InspectorState>) {
+// Field labels of the manual anchor form (ManualAnchorFormContent).
+class LineNameLabel(private val uiState: State<InspectorState>) {
     @Composable
     operator fun invoke() = Text(Trans.lineNameOpt(uiState.value.isEnglish))
 }
 
-class MappingScreenLambda4(private val uiState: State<InspectorState>) {
+class MileageValueLabel(private val uiState: State<InspectorState>) {
     @Composable
     operator fun invoke() = Text(Trans.kmValueMust(uiState.value.isEnglish))
 }
 
-class MappingScreenLambda6(private val uiState: State<InspectorState>) {
+class FeaturesLabel(private val uiState: State<InspectorState>) {
     @Composable
     operator fun invoke() = Text(Trans.features(uiState.value.isEnglish))
 }
 
 /** Direction chip label; dir is the stored Chinese value. */
-class MappingScreenLambda1_2(private val dir: String, private val uiState: State<InspectorState>) {
+class DirectionChipLabel(private val dir: String, private val uiState: State<InspectorState>) {
     @Composable
     operator fun invoke() {
         val en = uiState.value.isEnglish
@@ -58,41 +58,41 @@ class MappingScreenLambda1_2(private val dir: String, private val uiState: State
     }
 }
 
-class MappingScreenLambda1_9(private val uiState: State<InspectorState>) {
+class LatitudeLabel(private val uiState: State<InspectorState>) {
     @Composable
     operator fun invoke() = Text(if (uiState.value.isEnglish) "Latitude" else "纬度")
 }
 
-class MappingScreenLambda1_11(private val uiState: State<InspectorState>) {
+class LongitudeLabel(private val uiState: State<InspectorState>) {
     @Composable
     operator fun invoke() = Text(if (uiState.value.isEnglish) "Longitude" else "经度")
 }
 
 /** Confirm button of the jump-to-page dialog: the typed 1-based page, clamped, becomes current. */
-internal class MappingScreenDialog4(
+internal class GoToPageConfirmButton(
     private val pageCount: Int,
-    private val state5: MutableState<String>,
+    private val pageInput: MutableState<String>,
     private val currentPage: MutableIntState,
-    private val state2: MutableState<Boolean>,
+    private val showGoToPage: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
         TextButton(onClick = {
-            state5.value.trim().toIntOrNull()?.let {
+            pageInput.value.trim().toIntOrNull()?.let {
                 currentPage.intValue = it.coerceIn(1, maxOf(pageCount, 1)) - 1
             }
-            state2.value = false
+            showGoToPage.value = false
         }) { Text("OK", color = techAccent) }
     }
 }
 
 /** Page number field of the jump-to-page dialog. */
-internal class MappingScreenDialog5(private val state5: MutableState<String>) {
+internal class GoToPageField(private val pageInput: MutableState<String>) {
     @Composable
     operator fun invoke() {
         OutlinedTextField(
-            value = state5.value,
-            onValueChange = { state5.value = it },
+            value = pageInput.value,
+            onValueChange = { pageInput.value = it },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             colors = techTextFieldColors(),
@@ -190,11 +190,11 @@ fun MappingChips(viewModel: InspectorViewModel, context: Context, uiState: State
 }
 
 @Composable
-fun MappingButtonLabel(uiState: State<InspectorState>) {
+fun FinishMappingLabel(uiState: State<InspectorState>) {
     Text(Trans.finishCalibrate(uiState.value.isEnglish), fontWeight = FontWeight.Bold)
 }
 
 @Composable
-fun MappingScreenButtonLabel(uiState: State<InspectorState>) {
+fun StartMappingLabel(uiState: State<InspectorState>) {
     Text(Trans.startMapping(uiState.value.isEnglish), fontWeight = FontWeight.Bold)
 }

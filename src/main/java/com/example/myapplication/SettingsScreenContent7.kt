@@ -39,7 +39,7 @@ internal fun SettingsScreenContent7(uiState: State<InspectorState>, viewModel: I
         TechSettingItem(
             title = if (uiState.value.isEnglish) "App Diagnostics" else "应用诊断与日志",
             subtitle = if (uiState.value.isEnglish) "Export logs for troubleshooting." else "导出运行日志以帮助开发者定位异常。",
-            icon = ComposableSingletonsMainScreens.diagnosticsIcon,
+            icon = SharedComposables.diagnosticsIcon,
         )
 
         Row(
@@ -85,7 +85,7 @@ internal fun SettingsScreenContent7(uiState: State<InspectorState>, viewModel: I
         TechSettingItem(
             title = if (uiState.value.isEnglish) "Factory Reset" else "清除所有数据",
             subtitle = if (uiState.value.isEnglish) "Permanently delete all records." else "清空所有检测历史、坐标库及授权。",
-            icon = ComposableSingletonsMainScreens.factoryResetIcon,
+            icon = SharedComposables.factoryResetIcon,
         )
 
         // Confirmation dialog shown before wiping all data

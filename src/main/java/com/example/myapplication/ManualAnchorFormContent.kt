@@ -34,7 +34,7 @@ import java.util.Locale
  * writes back through viewModel.updateManualAnchorForm, so what is shown is whatever the view
  * model stores.
  */
-class MappingScreen31(
+class ManualAnchorFormContent(
     private val viewModel: InspectorViewModel,
     private val formDelegate: State<ManualAnchorForm>,
     private val uiStateDelegate: State<InspectorState>,
@@ -48,7 +48,7 @@ class MappingScreen31(
                 value = formDelegate.value.lineName,
                 onValueChange = { viewModel.updateManualAnchorForm(formDelegate.value.copy(lineName = it)) },
                 modifier = Modifier.fillMaxWidth(),
-                label = { MappingScreenLambda1(uiStateDelegate)() },
+                label = { LineNameLabel(uiStateDelegate)() },
                 colors = techTextFieldColors(),
             )
             // The decimal keyboard is only an input hint. Mileage is still stored as raw text and
@@ -57,7 +57,7 @@ class MappingScreen31(
                 value = formDelegate.value.mileage,
                 onValueChange = { viewModel.updateManualAnchorForm(formDelegate.value.copy(mileage = it)) },
                 modifier = Modifier.fillMaxWidth(),
-                label = { MappingScreenLambda4(uiStateDelegate)() },
+                label = { MileageValueLabel(uiStateDelegate)() },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 colors = techTextFieldColors(),
             )
@@ -65,7 +65,7 @@ class MappingScreen31(
                 value = formDelegate.value.features,
                 onValueChange = { viewModel.updateManualAnchorForm(formDelegate.value.copy(features = it)) },
                 modifier = Modifier.fillMaxWidth(),
-                label = { MappingScreenLambda6(uiStateDelegate)() },
+                label = { FeaturesLabel(uiStateDelegate)() },
                 colors = techTextFieldColors(),
             )
             Spacer(Modifier.height(16.dp))
@@ -85,7 +85,7 @@ class MappingScreen31(
                     FilterChip(
                         selected = formDelegate.value.direction == dir,
                         onClick = { viewModel.updateManualAnchorForm(formDelegate.value.copy(direction = dir)) },
-                        label = { MappingScreenLambda1_2(dir, uiStateDelegate)() },
+                        label = { DirectionChipLabel(dir, uiStateDelegate)() },
                     )
                 }
             }
@@ -112,7 +112,7 @@ class MappingScreen31(
                         value = formDelegate.value.manualLat,
                         onValueChange = { viewModel.updateManualAnchorForm(formDelegate.value.copy(manualLat = it)) },
                         modifier = Modifier.weight(1f),
-                        label = { MappingScreenLambda1_9(uiStateDelegate)() },
+                        label = { LatitudeLabel(uiStateDelegate)() },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         colors = techTextFieldColors(),
                     )
@@ -120,7 +120,7 @@ class MappingScreen31(
                         value = formDelegate.value.manualLng,
                         onValueChange = { viewModel.updateManualAnchorForm(formDelegate.value.copy(manualLng = it)) },
                         modifier = Modifier.weight(1f),
-                        label = { MappingScreenLambda1_11(uiStateDelegate)() },
+                        label = { LongitudeLabel(uiStateDelegate)() },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         colors = techTextFieldColors(),
                     )

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-internal class MappingScreenButtonLambda3(
+internal class InsertAnchorLabel(
     private val uiState: State<InspectorState>
 ) {
 

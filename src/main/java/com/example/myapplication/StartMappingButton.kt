@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-class MappingScreenButton(
+class StartMappingButton(
     private val viewModel: InspectorViewModel,
     private val context: Context,
     private val formState: State<ManualAnchorForm>,
@@ -34,7 +34,7 @@ class MappingScreenButton(
                     }
                 }
         ) {
-            MappingScreenButtonLabel(uiState)
+            StartMappingLabel(uiState)
         }
     }
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
  * Body of a paged list panel: shows the current page of filtered references, with previous/next
  * buttons and a tap-to-jump page label when there is more than one page.
  */
-internal class MappingScreenLambda26(
+internal class PagedAnchorList(
     private val pageCount: Int,
     private val filtered: List<MileageReference>,
     private val pagedList: List<MileageReference>,
@@ -66,7 +66,7 @@ internal class MappingScreenLambda26(
                     LazyColumn(content = {
                         // Called directly: a class with a composable function supertype gets no
                         // working bridge, so it must not be passed as a function object.
-                        val composerLambda: @Composable LazyItemScope.(Int) -> Unit =
+                        val rowContent: @Composable LazyItemScope.(Int) -> Unit =
                             { MappingItemContent(list, viewModel, uiState)(this, it) }
                         items(
                             count = list.size,
@@ -75,7 +75,7 @@ internal class MappingScreenLambda26(
                                 MappingItemDefault,
                                 list
                             ),
-                            itemContent = composerLambda
+                            itemContent = rowContent
                         )
                     })
                 }
@@ -99,34 +99,34 @@ internal class MappingScreenLambda26(
                     }
                     TextButton(
                         onClick = onPrevious,
-                        content = ComposableSingletonsMainScreens.`lambda-7`
+                        content = SharedComposables.previousPageLabel
                     )
                     // Whether the jump-to-page dialog is open; remembered, so it survives
                     // recomposition of this row.
-                    val state2 = remember { mutableStateOf(false) }
+                    val showGoToPage = remember { mutableStateOf(false) }
                     // Shown one-based while currentPage is zero-based, e.g. index 2 of 5 reads
                     // "Page 3 / 5".
                     val pageText =
                         "Page " + (currentPage.intValue + 1) + " / " + pageCount
                     // Tapping the page label opens a dialog for jumping to a page
-                    val onPageClick = remember { { state2.value = true } }
+                    val onPageClick = remember { { showGoToPage.value = true } }
                     Text(
                         pageText,
                         modifier = Modifier.clickable(onClick = onPageClick),
                         color = techAccent,
                         fontSize = 12.sp
                     )
-                    if (state2.value) {
+                    if (showGoToPage.value) {
                         // Seeded with the one-based page when the dialog opens; it is dropped when
                         // the dialog closes, so reopening starts from the page current then.
-                        val state5 =
+                        val pageInput =
                             remember { mutableStateOf((currentPage.intValue + 1).toString()) }
-                        val onDismiss = remember { { state2.value = false } }
+                        val onDismiss = remember { { showGoToPage.value = false } }
                         AlertDialog(
                             onDismissRequest = onDismiss,
-                            confirmButton = { MappingScreenDialog4(pageCount, state5, currentPage, state2)() },
-                            title = ComposableSingletonsMainScreens.`lambda-9`,
-                            text = { MappingScreenDialog5(state5)() }
+                            confirmButton = { GoToPageConfirmButton(pageCount, pageInput, currentPage, showGoToPage)() },
+                            title = SharedComposables.goToPageTitle,
+                            text = { GoToPageField(pageInput)() }
                         )
                     }
                     // Keyed on pageCount, so the captured limit is refreshed when the number of
@@ -138,7 +138,7 @@ internal class MappingScreenLambda26(
                     }
                     TextButton(
                         onClick = onNext,
-                        content = ComposableSingletonsMainScreens.`lambda-10`
+                        content = SharedComposables.nextPageLabel
                     )
                 }
             }
@@ -146,9 +146,9 @@ internal class MappingScreenLambda26(
     }
 
     companion object {
-        private fun advancePage(i: Int, state: MutableIntState) {
+        private fun advancePage(pageCount: Int, state: MutableIntState) {
             // Stops at the last index, pageCount - 1; with 5 pages the index never goes past 4.
-            if (state.intValue < i - 1) {
+            if (state.intValue < pageCount - 1) {
                 state.intValue = state.intValue + 1
             }
         }

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
  * wherever a () -> Unit composable is expected. It reads the State holders on every invocation, so
  * recomposition picks up new values.
  */
-class MappingScreenColumnContent(
+class AnchorsSection(
     private val viewModel: InspectorViewModel,
     private val form: androidx.compose.runtime.State<ManualAnchorForm>,
     private val uiState: androidx.compose.runtime.State<InspectorState>,
@@ -51,7 +51,7 @@ class MappingScreenColumnContent(
             if (anchors.value.isEmpty()) {
                 TechEmptyState(
                     title = Trans.noAnchorsGuide(uiState.value.isEnglish),
-                    content = ComposableSingletonsMainScreens.emptyAnchorsIcon
+                    content = SharedComposables.emptyAnchorsIcon
                 )
             }
 

@@ -16,15 +16,15 @@ import androidx.compose.ui.unit.dp
  * Stateless composable lambdas shared by the screens. They see no language flag, so their texts
  * are symbols or carry both languages.
  */
-object ComposableSingletonsMainScreens {
+object SharedComposables {
     // Previous-page button content of the paged anchor list.
-    val `lambda-7`: @Composable RowScope.() -> Unit = { Text("<", color = techAccent) }
+    val previousPageLabel: @Composable RowScope.() -> Unit = { Text("<", color = techAccent) }
 
     // Title of the jump-to-page dialog.
-    val `lambda-9`: @Composable () -> Unit = { Text("Go to page / 跳转页码", color = techTextPrimary) }
+    val goToPageTitle: @Composable () -> Unit = { Text("Go to page / 跳转页码", color = techTextPrimary) }
 
     // Next-page button content of the paged anchor list.
-    val `lambda-10`: @Composable RowScope.() -> Unit = { Text(">", color = techAccent) }
+    val nextPageLabel: @Composable RowScope.() -> Unit = { Text(">", color = techAccent) }
 
     val emptyAnchorsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.LocationOff, null, modifier = Modifier.size(40.dp), tint = techTextSecondary)
