@@ -31,7 +31,7 @@ class SettingsAnimatedContent(
 ) {
 
     @Composable
-    operator fun invoke(state: AnimatedContentScope, step: Int) {
+    operator fun invoke(scope: AnimatedContentScope, step: Int) {
         // A positive step means a guided calibration is in progress
         if (step > 0) {
             Column {

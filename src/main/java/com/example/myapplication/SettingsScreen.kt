@@ -47,7 +47,7 @@ fun SettingsScreen(viewModel: InspectorViewModel, onNavigateBack: () -> Unit) {
 
     Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(vertical = 8.dp)) {
         SettingsSectionHeader(Trans.sensorAlgo(isEnglish))
-        SettingsScreenContent(viewModel, context, uiState).Invoke()
+        SensorAlgorithmSettings(viewModel, context, uiState)()
         Column(modifier = Modifier.padding(horizontal = 16.dp)) {
             AnimatedContent(targetState = uiState.value.calibrationStep, label = "calibration") { step ->
                 SettingsAnimatedContent(uiState, viewModel)(this, step)
@@ -78,13 +78,13 @@ fun SettingsScreen(viewModel: InspectorViewModel, onNavigateBack: () -> Unit) {
         showEditVehicle.value?.let { VehicleEditDialog(viewModel, uiState, it, showEditVehicle) }
 
         SettingsSectionHeader(Trans.dataSecurity(isEnglish))
-        SettingsScreenContent7(uiState, viewModel, context)
+        DataSecuritySettings(uiState, viewModel, context)
 
         OutlinedButton(
             onClick = onNavigateBack,
             modifier = Modifier.fillMaxWidth().padding(16.dp),
             shape = RoundedCornerShape(8.dp)
-        ) { SettingsScreenContent8(uiState) }
+        ) { AboutHelpButtonContent(uiState) }
     }
 }
 

@@ -76,9 +76,9 @@ fun Cali9StatusContent(uiState: State<InspectorState>) {
     }
 }
 
-// Factory-reset dialog pieces (SettingsScreenContent7).
+// Factory-reset dialog pieces (DataSecuritySettings).
 @Composable
-fun SettingsDialogContent5(
+fun FactoryResetConfirmButton(
     viewModel: InspectorViewModel,
     context: Context,
     uiState: State<InspectorState>,
@@ -94,21 +94,21 @@ fun SettingsDialogContent5(
 }
 
 @Composable
-fun SettingsDialogContent6(uiState: State<InspectorState>, onDismiss: () -> Unit) {
+fun FactoryResetCancelButton(uiState: State<InspectorState>, onDismiss: () -> Unit) {
     TextButton(onClick = onDismiss) {
         Text(Trans.cancel(uiState.value.isEnglish), color = techTextSecondary)
     }
 }
 
 @Composable
-fun SettingsDialogContent7(uiState: State<InspectorState>) = Text(
+fun FactoryResetTitle(uiState: State<InspectorState>) = Text(
     if (uiState.value.isEnglish) "Clear all data?" else "确认清除所有数据？",
     color = techAlertRed,
     fontWeight = FontWeight.Bold
 )
 
 @Composable
-fun SettingsDialogContent8(uiState: State<InspectorState>) = Text(
+fun FactoryResetText(uiState: State<InspectorState>) = Text(
     if (uiState.value.isEnglish) "All detection records, the coordinate library and the authorization will be deleted. This cannot be undone."
     else "将永久删除所有检测记录、坐标库及授权信息，且无法恢复。",
     color = techTextPrimary

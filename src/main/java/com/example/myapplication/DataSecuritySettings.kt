@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
  * section with the new strings.
  */
 @Composable
-internal fun SettingsScreenContent7(uiState: State<InspectorState>, viewModel: InspectorViewModel, context: Context) {
+internal fun DataSecuritySettings(uiState: State<InspectorState>, viewModel: InspectorViewModel, context: Context) {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.Top,
@@ -109,10 +109,10 @@ internal fun SettingsScreenContent7(uiState: State<InspectorState>, viewModel: I
             AlertDialog(
                 onDismissRequest = { showResetDialog = false },
                 containerColor = techCardBg,
-                title = { SettingsDialogContent7(uiState) },
-                text = { SettingsDialogContent8(uiState) },
-                confirmButton = { SettingsDialogContent5(viewModel, context, uiState) { showResetDialog = false } },
-                dismissButton = { SettingsDialogContent6(uiState) { showResetDialog = false } },
+                title = { FactoryResetTitle(uiState) },
+                text = { FactoryResetText(uiState) },
+                confirmButton = { FactoryResetConfirmButton(viewModel, context, uiState) { showResetDialog = false } },
+                dismissButton = { FactoryResetCancelButton(uiState) { showResetDialog = false } },
             )
         }
     }

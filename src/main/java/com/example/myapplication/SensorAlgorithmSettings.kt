@@ -25,13 +25,13 @@ import java.util.Locale
  * Holds the screen's dependencies so the composable body can read them without passing parameters;
  * every edit goes through viewModel.updateSettings with this context.
  */
-class SettingsScreenContent(
+class SensorAlgorithmSettings(
     val viewModel: InspectorViewModel,
     val context: Context,
     val uiState: State<InspectorState>,
 ) {
     @Composable
-    fun Invoke() {
+    operator fun invoke() {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.Top,

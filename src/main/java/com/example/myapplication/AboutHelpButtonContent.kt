@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * slot. The caller's Row lays out the icon, 8.dp spacer and label side by side.
  */
 @Composable
-internal fun RowScope.SettingsScreenContent8(uiState: State<InspectorState>) {
+internal fun RowScope.AboutHelpButtonContent(uiState: State<InspectorState>) {
     // The icon has no content description because the label next to it already names the action.
     Icon(Icons.AutoMirrored.Filled.HelpOutline, null, modifier = Modifier.size(18.dp), tint = techTextSecondary)
     Spacer(Modifier.width(8.dp))
