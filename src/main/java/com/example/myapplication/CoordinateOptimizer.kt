@@ -39,11 +39,11 @@ object CoordinateOptimizer {
                 val tooClose = dist < minDistanceMeter && !current.isAnchor && current.features.isEmpty()
                 // Any point at least 2.0 m from the last kept point is kept even if
                 // minDistanceMeter is larger, so minDistanceMeter only has effect below 2.0 m.
-                val isPlaceholder = dist >= 2.0
+                val isFarEnough = dist >= 2.0
                 
                 // Anchors and points with features are always kept unless maxJumpMeter rejected
                 // them above.
-                if (!isDuplicate && (isPlaceholder || current.isAnchor || current.features.isNotEmpty() || !tooClose)) {
+                if (!isDuplicate && (isFarEnough || current.isAnchor || current.features.isNotEmpty() || !tooClose)) {
                     cleaned.add(current)
                 }
             }
@@ -65,7 +65,7 @@ object CoordinateOptimizer {
         if (points.size < 3) return points
 
         // Heuristic: if the first 100 points never advance in mileage, leave the data untouched
-        val stopRatio = points.asSequence()
+        val mileageAdvances = points.asSequence()
             .take(100)
             .map { it.distFromStart }
             .distinct()
@@ -73,7 +73,7 @@ object CoordinateOptimizer {
         
         // If the first 100 mileages are all equal and the list has more than 10 points, the data
         // is returned unchanged. With 10 or fewer points it is still corrected.
-        if (!stopRatio && points.size > 10) {
+        if (!mileageAdvances && points.size > 10) {
             return points
         }
 

@@ -29,13 +29,13 @@ class DetailChartContent(
         val accValues = chartRecords.map { it.horizontalAcc }
         // Locale.US keeps the decimal separator a dot on every device; 1.5 becomes "1.500".
         val mileValues = chartRecords.map { "%.3f".format(Locale.US, it.mileageValue) }
-        val fanucColor = Color(0xFF00B0FF)
+        val chartLineColor = Color(0xFF00B0FF)
 
         // The chart is wider than the screen, so the Box scrolls it horizontally instead of
         // squeezing the points.
         Box(Modifier.horizontalScroll(scrollState)) {
             InteractiveChart(
-                accData = accValues, mileData = mileValues, lineColor = fanucColor, topPadding = 0f,
+                accData = accValues, mileData = mileValues, lineColor = chartLineColor, topPadding = 0f,
                 selectedIndex = selectedIndex.intValue,
                 onPointSelected = { selectedIndex.intValue = it },
                 modifier = Modifier

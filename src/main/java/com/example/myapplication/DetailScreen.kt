@@ -65,7 +65,7 @@ fun DetailScreen(sessionId: Long, viewModel: InspectorViewModel, onNavigateBack:
         }
         records.getOrNull(selectedIndex.intValue)?.let { record ->
             Row(
-                Modifier.fillMaxWidth().clickable { DetailChartTapLambda(records, density, scope, record, pointWidthDp, scrollState, selectedIndex)() }
+                Modifier.fillMaxWidth().clickable { CenterChartOnRecord(records, density, scope, record, pointWidthDp, scrollState, selectedIndex)() }
                     .padding(vertical = 6.dp)
             ) {
                 Text("${Trans.mileage(en)}: ${viewModel.formatMileage(record.mileageValue)}", color = techTextPrimary, fontSize = 12.sp, modifier = Modifier.weight(1f))

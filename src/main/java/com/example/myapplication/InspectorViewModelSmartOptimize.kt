@@ -25,23 +25,23 @@ internal suspend fun InspectorViewModel.runSmartOptimize(
     context: Context
 ) {
     // Without a database, nothing is optimized and the references are only refreshed.
-    val rawRefs0 = database?.detectionDao()?.getPointsByLine(lineName, direction) ?: run {
+    val storedRefs = database?.detectionDao()?.getPointsByLine(lineName, direction) ?: run {
         withContext(Dispatchers.Main) { loadAllAnchors() }
         return
     }
     // With no stored points, the flow stops after the first step.
-    if (rawRefs0.isEmpty()) {
-        withContext(Dispatchers.Main) { resetRefsState(this@runSmartOptimize) }
+    if (storedRefs.isEmpty()) {
+        withContext(Dispatchers.Main) { clearOptimizingState(this@runSmartOptimize) }
         return
     }
     // 过滤异常公里标数据
-    val rawRefs = rawRefs0.filter { r ->
+    val rawRefs = storedRefs.filter { r ->
         val inRange = r.mileageValue >= -1.0 && r.mileageValue <= 200.0
         // A point without a calibrated mileage is judged only by its raw mileage.
         val calInRange = r.calibratedMileage?.let { it >= -1.0 && it <= 200.0 } ?: true
         inRange && calInRange
     }
-    val filtered = rawRefs0.size - rawRefs.size
+    val filtered = storedRefs.size - rawRefs.size
     if (filtered > 0) Log.w("doSmartOptimize", "Filtered out $filtered abnormal points (mileage out of -1..200)")
     withContext(Dispatchers.Main) { setAnchorIdentifyingState(this@runSmartOptimize, isEn) }
 

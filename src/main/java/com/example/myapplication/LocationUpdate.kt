@@ -79,8 +79,8 @@ suspend fun InspectorService.processLocationUpdate(
                     // starts fresh.
                     if (mismatchCount.get() > 5) {
                         mismatchCount.set(0)
-                        val hybridLabel = withinDistanceList.filter { val cm = it.calibratedMileage ?: it.mileageValue; cm in -1.0..200.0 }
-                        if (hybridLabel.isNotEmpty()) hybridLabel else withinDistanceList
+                        val inRangeRoutes = withinDistanceList.filter { val cm = it.calibratedMileage ?: it.mileageValue; cm in -1.0..200.0 }
+                        if (inRangeRoutes.isNotEmpty()) inRangeRoutes else withinDistanceList
                     } else {
                         // 连续不匹配未超过 5 次时，暂时拦截周边线路
                         emptyList()

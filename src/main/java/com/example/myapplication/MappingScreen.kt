@@ -154,7 +154,7 @@ fun MappingScreen(viewModel: InspectorViewModel) {
                     OutlinedTextField(
                         value = form.value.lineName,
                         onValueChange = { viewModel.updateManualAnchorForm(form.value.copy(lineName = it)) },
-                        label = { Text(Trans.lineNameOpt(isEnglish)) },
+                        label = { Text(Trans.lineNameMust(isEnglish)) },
                         modifier = Modifier.fillMaxWidth(),
                         colors = techTextFieldColors()
                     )

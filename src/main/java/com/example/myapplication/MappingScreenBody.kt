@@ -144,14 +144,14 @@ fun MappingScreenBody(
         Button(
             onClick = {
                 // Prefill the end-mapping form with the current mileage, if any
-                val lastWheel = if (uiState.value.mileageValue > 0.0) {
+                val mileageText = if (uiState.value.mileageValue > 0.0) {
                     // Locale.US keeps a dot as the decimal separator whatever the device locale,
                     // so the prefilled text stays parseable; 12.5 becomes "12.500".
                     String.format(Locale.US, "%.3f", uiState.value.mileageValue)
                 } else {
                     ""
                 }
-                viewModel.updateManualAnchorForm(form.value.copy(mileage = lastWheel))
+                viewModel.updateManualAnchorForm(form.value.copy(mileage = mileageText))
                 viewModel.showDialog(DialogType.END_MAPPING)
             },
             modifier = Modifier

@@ -29,7 +29,7 @@ import java.util.Locale
 // Field labels of the manual anchor form (ManualAnchorFormContent).
 class LineNameLabel(private val uiState: State<InspectorState>) {
     @Composable
-    operator fun invoke() = Text(Trans.lineNameOpt(uiState.value.isEnglish))
+    operator fun invoke() = Text(Trans.lineNameMust(uiState.value.isEnglish))
 }
 
 class MileageValueLabel(private val uiState: State<InspectorState>) {

@@ -9,7 +9,7 @@ import java.util.Locale
 
 class SmartOptimizeToast(
     private val model: InspectorViewModel,
-    private val element: LibraryDiagnostic?,
+    private val diagnostic: LibraryDiagnostic?,
     private val hasDrift: Boolean,
     private val driftCount: Int,
     private val isEn: Boolean,
@@ -19,7 +19,7 @@ class SmartOptimizeToast(
         // 触发 UI 刷新
         model._state.update { it.copy(isOptimizing = false, optimizationProgress = "") }
         
-        val statusText = when (element?.health) {
+        val statusText = when (diagnostic?.health) {
             LibraryHealth.POOR -> ""
             LibraryHealth.FAIR -> ""
             LibraryHealth.GOOD -> ""
@@ -30,11 +30,11 @@ class SmartOptimizeToast(
             " ${driftCount}"
         } else ""
         
-        val message = if (element != null) {
+        val message = if (diagnostic != null) {
             if (isEn) {
-                "Optimized ${element.totalPoints} pts, ratio ${String.format(Locale.US, "", element.medRatio)} $statusText$driftText"
+                "Optimized ${diagnostic.totalPoints} pts, ratio ${String.format(Locale.US, "", diagnostic.medRatio)} $statusText$driftText"
             } else {
-                "${element.totalPoints}${String.format(Locale.US, "", element.medRatio)} $statusText$driftText"
+                "${diagnostic.totalPoints}${String.format(Locale.US, "", diagnostic.medRatio)} $statusText$driftText"
             }
         } else {
             if (isEn) "Topology Optimized" else "智能优化完成"

@@ -132,7 +132,7 @@ fun MiniThresholdChart(config: VehicleConfig) {
 
 /**
  * Scrollable-width chart: one point per value, each centred in its own slot of width
- * width / count, so point i sits at i * pw + pw / 2 (the geometry DetailChartTapLambda scrolls
+ * width / count, so point i sits at i * pw + pw / 2 (the geometry CenterChartOnRecord scrolls
  * to). L2/L3 thresholds are dashed lines; the selected point is highlighted with its mileage text.
  * A tap selects the point whose slot holds the tap.
  */

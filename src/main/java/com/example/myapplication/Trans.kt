@@ -167,7 +167,7 @@ object Trans {
      * The English says "Must" while the function name says Opt. The Chinese text also marks the
      * field as required.
      */
-    fun lineNameOpt(en: Boolean) = if (en) "Line Name (Must)" else "线路名称(必选)"
+    fun lineNameMust(en: Boolean) = if (en) "Line Name (Must)" else "线路名称(必选)"
     fun kmValueMust(en: Boolean) = if (en) "KM Value (Must)" else "里程数值 (必填)"
     fun features(en: Boolean) = if (en) "Features" else "特征描述"
     fun useCurrentGps(en: Boolean) = if (en) "Use Current GPS" else "使用当前实时坐标"

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Clears isOptimizing only; optimizationProgress keeps its last text.
  */
-internal fun resetRefsState(model: InspectorViewModel) {
+internal fun clearOptimizingState(model: InspectorViewModel) {
     model._state.update { it.copy(
         isOptimizing = false
     ) }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * Scrolls the chart so the tapped record sits in the middle of the view, then selects it.
  */
-class DetailChartTapLambda(
+class CenterChartOnRecord(
     private val records: List<DetectionRecord>,
     private val density: Density,
     private val scope: CoroutineScope,
@@ -19,8 +19,8 @@ class DetailChartTapLambda(
     private val pointWidthDp: MutableFloatState,
     private val scrollState: ScrollState,
     private val selectedIndex: MutableIntState
-) : Function0<Any?> {
-override fun invoke(): Any? {
+) : () -> Unit {
+    override fun invoke() {
         // 总体实际坐标
         val realIdx = records.indexOfFirst { it.mileageValue == record.mileageValue }
             .takeIf { it != -1 } ?: 0
@@ -37,6 +37,5 @@ override fun invoke(): Any? {
             }
             selectedIndex.intValue = realIdx
         }
-        return Unit
     }
 }
