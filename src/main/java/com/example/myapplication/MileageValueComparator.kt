@@ -5,6 +5,6 @@ import kotlin.comparisons.compareValues
 /**
  * Orders references by mileageValue ascending; compareValues also accepts a null mileage.
  */
-class CoordinateOptimizerDetectGlobalOffsetComparator1 : Comparator<MileageReference> {
+class MileageValueComparator : Comparator<MileageReference> {
     override fun compare(a: MileageReference, b: MileageReference): Int = compareValues(a.mileageValue, b.mileageValue)
 }

@@ -5,6 +5,6 @@ import kotlin.comparisons.compareValues
 /**
  * Orders pairs only by the Double first component; the second is never compared.
  */
-class CoordinateOptimizerHermiteSplineCalibrateComparator1 : Comparator<Pair<Double, *>> {
+class PairFirstComparator : Comparator<Pair<Double, *>> {
     override fun compare(a: Pair<Double, *>, b: Pair<Double, *>): Int = compareValues(a.first, b.first)
 }
