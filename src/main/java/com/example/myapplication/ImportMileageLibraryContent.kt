@@ -35,7 +35,7 @@ suspend fun importMileageLibraryContent(
 
         // Only versions up to 4 are accepted; the exception reaches the caller before any row is
         // added.
-        if (version > 4) {
+        if (version > InspectorDatabase.LIBRARY_FORMAT_VERSION) {
             throw Exception("Version Not Supported")
         }
 

@@ -10,7 +10,7 @@ class MileageLibraryWriter(
 ) {
     fun write() {
         val content = StringBuilder()
-        content.append("#LIBRARY_FORMAT_VERSION=4\n") // V4版本标记
+        content.append("#LIBRARY_FORMAT_VERSION=${InspectorDatabase.LIBRARY_FORMAT_VERSION}\n") // V4版本标记
         content.append("LineName,LineDirection,Latitude,Longitude,MileageValue,MileageText,Features,IsAnchor,CalibratedMileage\n")
         for (ref in refs) {
             content.append(csvEscape(ref.lineName)).append(",")
