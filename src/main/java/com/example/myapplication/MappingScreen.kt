@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.ceil
 
 /**
- * Library screen (jobs 5-8): mapping run or its start card, anchors, library file and upkeep
+ * Library screen: mapping run or its start card, anchors, library file and upkeep
  * buttons, and the dialogs these open. The four line-selection dialogs are drawn by
  * MainContainerContent.
  */
@@ -64,7 +64,7 @@ fun MappingScreen(viewModel: InspectorViewModel) {
     }
 
     Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        // --- a) mapping ---
+        // --- mapping ---
         if (uiState.value.isMapping) {
             MappingScreenBody(uiState, viewModel, form, context)
             val points = uiState.value.mappingPoints
@@ -100,10 +100,10 @@ fun MappingScreen(viewModel: InspectorViewModel) {
             }
         }
 
-        // --- b) anchors ---
+        // --- anchors ---
         AnchorsSection(viewModel, form, uiState, anchors, context)()
 
-        // --- c) library management ---
+        // --- library management ---
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(Trans.libraryManagement(isEnglish), color = techAccent, fontSize = 11.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -139,7 +139,7 @@ fun MappingScreen(viewModel: InspectorViewModel) {
         }
     }
 
-    // --- d) dialogs ---
+    // --- dialogs ---
     val cancelButton = @Composable { type: DialogType ->
         TextButton(onClick = { viewModel.dismissDialog(type) }) { Text(Trans.cancel(isEnglish), color = techTextSecondary) }
     }

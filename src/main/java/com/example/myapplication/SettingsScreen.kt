@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 import java.util.Locale
 
 /**
- * Settings (job 9): sensor and algorithm, calibration, storage estimate, vehicles, diagnostics and
+ * Settings: sensor and algorithm, calibration, storage estimate, vehicles, diagnostics and
  * danger zone, then the About & Help button, which runs onNavigateBack.
  */
 @Composable

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** Job 10: About shows the app, the device id and the licence status; codes go through LicenseManager. */
+/** About shows the app, the device id and the licence status; codes go through LicenseManager. */
 @RunWith(RobolectricTestRunner::class)
 class AboutTest {
     private fun openAbout(): AppDriver {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 6: anchors at known kilometre posts, typed in the INSERT ANCHOR form. */
+/** Anchors at known kilometre posts, typed in the INSERT ANCHOR form. */
 @RunWith(RobolectricTestRunner::class)
 class AnchorTest {
     private val line = "京沪线"

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import kotlin.math.abs
 
-/** Job 2: a detection session with alert levels, line and mileage from the library, GPS loss. */
+/** A detection session with alert levels, line and mileage from the library, GPS loss. */
 @RunWith(RobolectricTestRunner::class)
 class DetectionTest {
     private val line = "京沪线"

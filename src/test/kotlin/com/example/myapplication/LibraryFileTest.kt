@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 7: export the library as .ptd, import it back (Append, then Replace); refused files change nothing. */
+/** Export the library as .ptd, import it back (Append, then Replace); refused files change nothing. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryFileTest {
     private fun ref(line: String, km: Double, anchor: Boolean = false) = MileageReference(lineName = line, lineDirection = "上行",

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 8: the Library screen's upkeep passes, each run on a line picked in LineSelectionDialog. */
+/** The Library screen's upkeep passes, each run on a line picked in LineSelectionDialog. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryUpkeepTest {
     private fun ref(line: String, km: Double, lat: Double = 30.0 + (km - 1) * 0.009, anchor: Boolean = false) =

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 5: a mapping run with a quick mark and an invalid point is saved into the library. */
+/** A mapping run with a quick mark and an invalid point is saved into the library. */
 @RunWith(RobolectricTestRunner::class)
 class MappingTest {
     @Test

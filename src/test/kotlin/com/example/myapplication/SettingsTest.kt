@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9: settings saved and applied, calibrations, vehicles, crash logs, factory reset. */
+/** Settings saved and applied, calibrations, vehicles, crash logs, factory reset. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val g = 9.80665f

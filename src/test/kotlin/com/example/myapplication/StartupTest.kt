@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: privacy consent, location permission, service state on screen, language switch. */
+/** Privacy consent, location permission, service state on screen, language switch. */
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
     @Test
