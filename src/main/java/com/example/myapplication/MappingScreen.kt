@@ -120,13 +120,13 @@ fun MappingScreen(viewModel: InspectorViewModel) {
                 Text(Trans.autoClean(isEnglish), color = techAccent)
             }
             Button(onClick = { viewModel.selectLineFor(context, DialogType.SELECT_LINE_FOR_OPTIMIZE) }, modifier = libraryButton, shape = RoundedCornerShape(8.dp), colors = accent) {
-                AutoFixHighButtonContent(uiState)
+                SmartOptimizeButtonContent(uiState)
             }
             Button(onClick = { viewModel.selectLineFor(context, DialogType.SELECT_LINE_FOR_ADVANCED_OPTIMIZE) }, modifier = libraryButton, shape = RoundedCornerShape(8.dp), colors = accent) {
-                AutoFixNormalButtonContent(uiState)
+                AdvancedTopologyButtonContent(uiState)
             }
             Button(onClick = { viewModel.selectLineFor(context, DialogType.SELECT_LINE_FOR_FUSION) }, modifier = libraryButton, shape = RoundedCornerShape(8.dp), colors = accent) {
-                LayersButtonContent(uiState)
+                MultiRunFusionButtonContent(uiState)
             }
             OutlinedButton(onClick = { viewModel.diagnoseLibraryHealth(context) }, modifier = libraryButton, shape = RoundedCornerShape(8.dp)) {
                 Text(if (isEnglish) "HEALTH DIAGNOSIS" else "坐标库健康诊断", color = techNeonGreen)

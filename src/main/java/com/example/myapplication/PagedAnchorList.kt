@@ -72,7 +72,7 @@ internal class PagedAnchorList(
                             count = list.size,
                             key = null,
                             contentType = MappingItemContentType(
-                                MappingItemDefault,
+                                DefaultContentType,
                                 list
                             ),
                             itemContent = rowContent

@@ -46,8 +46,8 @@ fun Context.readDetectionRecords(
         val idxVeh = header.indexOf("车型")
         val idxTrain = header.indexOf("车次")
         val idxEst = header.indexOf("是否推算")
-        val idxDist = header.indexOf("里程数值")
-        val idxRailway = header.indexOf("里程")
+        val idxMileageValue = header.indexOf("里程数值")
+        val idxMileage = header.indexOf("里程")
 
         var line: String?
         while (reader.readLine().also { line = it } != null) {
@@ -80,8 +80,8 @@ fun Context.readDetectionRecords(
                             speed = (if (idxSpeed != -1) cols[idxSpeed].toFloatOrNull() ?: 0f else 0f) / 3.6f,
                             alertLevel = if (idxLevel != -1) cols[idxLevel] else "NORMAL",
                             alertValue = if (idxPeak != -1) cols[idxPeak].toFloatOrNull() ?: 0f else 0f,
-                            mileage = if (idxRailway != -1) cols[idxRailway] else "",
-                            mileageValue = if (idxDist != -1) cols[idxDist].toDoubleOrNull() ?: 0.0 else 0.0,
+                            mileage = if (idxMileage != -1) cols[idxMileage] else "",
+                            mileageValue = if (idxMileageValue != -1) cols[idxMileageValue].toDoubleOrNull() ?: 0.0 else 0.0,
                             isEstimated = if (idxEst != -1) cols[idxEst] == "是" else false,
                             infrastructure = if (idxFeature != -1) cols[idxFeature] else "",
                             lineName = if (idxLine != -1) cols[idxLine] else "",

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * this code only displays and never checks.
  */
 @Composable
-fun RowScope.AutoFixNormalButtonContent(
+fun RowScope.AdvancedTopologyButtonContent(
     uiState: State<InspectorState>) {
     // Fixed 18dp icon with an 8dp spacer keeps this button aligned with the other button contents.
     Icon(

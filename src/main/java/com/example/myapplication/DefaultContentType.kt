@@ -1,7 +1,7 @@
 package com.example.myapplication
 
 // Default content type for list items: always none.
-object MappingItemDefault : (Any?) -> Void? {
+object DefaultContentType : (Any?) -> Void? {
     /**
      * Returning null for every item puts all rows under one shared content type.
      */

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.AutoFixHigh
+import androidx.compose.material.icons.filled.Layers
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -15,21 +15,20 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * Row content for the smart optimize button; being a RowScope extension, it must be placed inside
- * a Row so icon, gap and label lay out horizontally.
+ * Row content for the multi-run fusion button; call only inside a Row, since it extends RowScope.
  */
 @Composable
-fun RowScope.AutoFixHighButtonContent(
+fun RowScope.MultiRunFusionButtonContent(
     uiState: State<InspectorState>) {
     Icon(
-        Icons.Default.AutoFixHigh,
+        Icons.Default.Layers,
         null,
         modifier = Modifier.size(18.dp),
         tint = techDeepBlue
     )
     Spacer(Modifier.width(8.dp))
     Text(
-        if (uiState.value.isEnglish) "SMART OPTIMIZE" else "智能拓扑优化",
+        if (uiState.value.isEnglish) "MULTI-RUN FUSION" else "多行程数据融合",
         color = techDeepBlue,
         fontWeight = FontWeight.Bold
     )
