@@ -1,8 +1,7 @@
 package com.example.myapplication
 
 suspend fun loadExistingAnchors(model: InspectorViewModel, state: InspectorState): List<MileageReference> {
-    // A missing database or DAO yields an empty list instead of an error.
+    // A missing database yields an empty list instead of an error.
     val db = model.database ?: return emptyList()
-    val dao = db.detectionDao() ?: return emptyList()
-    return dao.getAnchorPoints(state.mappingLineName, state.lineDirection) ?: emptyList()
+    return db.detectionDao().getAnchorPoints(state.mappingLineName, state.lineDirection)
 }

@@ -59,12 +59,11 @@ class MainContainerContent(
                     )
                 }
                 is Screen.Detail -> {
-                    val id = screen.sessionId
                     // Going back from a detail always returns to the history list, whatever screen
                     // opened the detail.
                     val onNavBack = remember { { currentScreen.value = Screen.History } }
                     DetailScreen(
-                        sessionId = id, 
+                        sessionId = screen.sessionId, 
                         viewModel = viewModel, 
                         onNavigateBack = onNavBack
                     )

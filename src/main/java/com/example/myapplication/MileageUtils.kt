@@ -108,7 +108,7 @@ object MileageUtils {
     fun formatMileageForDisplay(mileage: String): String {
         if (mileage == "未知里程" || mileage == "Unknown" || mileage.isBlank()) return "K0000+000"
 
-        var value = mileage.replace("K", "").replace(" ", "")
+        val value = mileage.replace("K", "").replace(" ", "")
         if (value.contains("+")) {
             val km = value.substringBefore("+").toIntOrNull() ?: 0
             val m = value.substringAfter("+").toIntOrNull() ?: 0

@@ -60,20 +60,19 @@ internal class PagedAnchorList(
                         color = techTextSecondary
                     )
                 } else {
-                    val list: List<MileageReference> = pagedList
                     // Rows have no key, so Compose tracks them by position; switching pages reuses
                     // row slots by index.
                     LazyColumn(content = {
                         // Called directly: a class with a composable function supertype gets no
                         // working bridge, so it must not be passed as a function object.
                         val rowContent: @Composable LazyItemScope.(Int) -> Unit =
-                            { MappingItemContent(list, viewModel, uiState)(this, it) }
+                            { MappingItemContent(pagedList, viewModel, uiState)(this, it) }
                         items(
-                            count = list.size,
+                            count = pagedList.size,
                             key = null,
                             contentType = MappingItemContentType(
                                 DefaultContentType,
-                                list
+                                pagedList
                             ),
                             itemContent = rowContent
                         )

@@ -20,8 +20,8 @@ class RawDataExporter(
             val pageSize = 1000
             while (true) {
                 val db = model.database ?: break
-                val dao = db.detectionDao() ?: break
-                val page = dao.getRecordsBySessionPaged(id, pageSize, offset) ?: break
+                val dao = db.detectionDao()
+                val page = dao.getRecordsBySessionPaged(id, pageSize, offset)
                 if (page.isEmpty()) break
                 for (r in page) {
                     if (alertsOnly && (r.alertLevel == "NORMAL" || r.alertLevel == "")) continue
