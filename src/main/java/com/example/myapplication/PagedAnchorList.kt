@@ -93,7 +93,6 @@ internal class PagedAnchorList(
                             if (currentPage.intValue > 0) {
                                 currentPage.intValue = currentPage.intValue - 1
                             }
-                            Unit
                         }
                     }
                     TextButton(
